@@ -1,0 +1,34 @@
+package com.app.log;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class RoomInfo {
+
+    protected String tag = getClass().getSimpleName();
+
+    public String roomName;
+    public String roomUrl;
+    private Set participants;
+    public RemoteParticipant peerSession;
+    public boolean dataChannelEnabled;
+
+    public RoomInfo(String userName,String userRole, String peerSession, String roomName, String roomUrl, boolean dataChannelEnabled) {
+
+        this.roomName = roomName;
+        if (roomUrl.contains("https") || roomUrl.contains("http"))
+            this.roomUrl = roomUrl;
+        else
+            this.roomUrl = "http://" + roomUrl + "/room";
+
+        this.dataChannelEnabled = dataChannelEnabled;
+        participants = new HashSet();
+        this.peerSession = new RemoteParticipant(userName,peerSession,userRole);
+
+
+    }
+
+    public String describe() {
+        return "roomname:" + roomName + "; roomUrl:" + roomUrl + "; dataChannel:" + dataChannelEnabled + "; localPeer:" + peerSession.describe();
+    }
+}
