@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import com.app.log.MveEngine.MediaType;
-import com.app.media.MediaConfig;
+import com.app.rtc.MediaConfig;
 
 import org.webrtc.CameraEnumerationAndroid;
 import org.webrtc.MediaStream;

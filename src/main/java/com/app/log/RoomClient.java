@@ -15,8 +15,8 @@ import java.security.cert.CertificateFactory;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.app.media.MediaConfig;
-import com.app.media.StreamEndpoint;
+import com.app.rtc.MediaConfig;
+import com.app.rtc.StreamEndpoint;
 import com.app.room.RoomApi;
 import com.app.room.RoomErrorEvent;
 import com.app.room.RoomNotification;
@@ -224,13 +224,13 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
 
     public void sendIceCandidate(String peerId) {
         if (localPeerSession != null) {
-            localPeerSession.sendIceCandidate(peerId);
+            localPeerSession.notifyRemote(peerId);
         }
     }
 
     public void setLocalMute(boolean state) {
         if (localPeerSession != null) {
-            localPeerSession.setLocalMute(state);
+            localPeerSession.setVideoEnabled(state);
         }
     }
 
@@ -330,20 +330,20 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
 
     public void setLocalVideoMute(boolean state) {
         if (localPeerSession != null) {
-            localPeerSession.setLocalVideoMute(state);
+            localPeerSession.setAudioEnabled(state);
         }
     }
 
     public void setLocalAudioEnabled(boolean state) {
         if (this.localPeerSession != null) {
-            localPeerSession.setLocalAudioEnabled(state);
+            localPeerSession.setRemoteAudioEnabled(state);
         }
 
     }
 
     public void setRemoteAudioEnabled(boolean state, String peerName) {
         if (this.localPeerSession != null) {
-            localPeerSession.setLocalAudioEnabled(state);
+            localPeerSession.setRemoteAudioEnabled(state);
         }
 
     }
@@ -848,7 +848,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
             }
             if (this.peerSessions.get(leavePeer) != null) {
                 // 取消订阅
-                this.peerSessions.get(leavePeer).unsubscribe(deleteRenderer);
+                this.peerSessions.get(leavePeer).closeWithFlag(deleteRenderer);
                 this.peerSessions.remove(leavePeer);
             }
         }

@@ -1,6 +1,6 @@
 package com.app.stats;
 
-import com.app.log.AppLog;
+import com.app.log.MveLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -61,7 +61,7 @@ public class CallStatsCollector {
         int cpuOverLoad = cpuMonitor.getCpuLoad();
         // High CPU is only logged. It does not change the result.
         if (cpuOverLoad >= 80) {
-            AppLog.logWarning(tag, "Device CPU using overLoad percentage = " + cpuOverLoad);
+            MveLog.logWarning(tag, "Device CPU using overLoad percentage = " + cpuOverLoad);
         }
         int netState = NET_STATUS_GOOD;
         // A missing rtt counts as 0, so it never marks the network very poor. Above 1000 ms, rtt
@@ -76,7 +76,7 @@ public class CallStatsCollector {
         // example, 640x480 at 30 fps gives 307200 * 30 * 12 / 70000 = 1579 (the fractional part is
         // truncated).
         int captureVpBitrate = (int) ((long) (captureWidth * captureHeight) * sendFps * 12L / 70000L);
-        AppLog.logWarning(tag, "caculate capture encoder bitrate" + captureVpBitrate + " kbps");
+        MveLog.logWarning(tag, "caculate capture encoder bitrate" + captureVpBitrate + " kbps");
         Integer sentVpBitrate = sentBitrate == null ? 0 : Integer.valueOf(sentBitrate);
         // A missing bandwidth value counts as 0. That is below 150 after the divide by 1000, so it
         // always adds 3.
@@ -108,7 +108,7 @@ public class CallStatsCollector {
             netState += VIDEO_VALUE_BAD;
         }
 
-        AppLog.logWarning(tag, "caculate net status value = " + netState);
+        MveLog.logWarning(tag, "caculate net status value = " + netState);
         // When no input frame size or rate has been seen, captureVpBitrate is 0 and the result is
         // always good. All-null stats would otherwise score well above 5.
         if (netState > 5 && captureVpBitrate != 0) {
@@ -148,9 +148,9 @@ public class CallStatsCollector {
         for (Map.Entry<String, String> data : map.entrySet()) {
             if (data.getKey().equals("googCodecName")) {
                 String videoSendCodec = data.getValue();
-                AppLog.logDebug(tag, "videoSendCodec:" + videoSendCodec);
+                MveLog.logDebug(tag, "videoSendCodec:" + videoSendCodec);
             } else if (data.getKey().equals("bytesSent")) {
-                bytesSentKbps = String.valueOf((calculateBitrate(Integer.valueOf(data.getValue()))) / 1000);
+                bytesSentKbps = String.valueOf(calculateBitrate(Integer.valueOf(data.getValue())));
             }
         }
     }
@@ -161,7 +161,7 @@ public class CallStatsCollector {
         for (Map.Entry<String, String> data : map.entrySet()) {
             if (data.getKey().equals("googCodecName")) {
                 String videoSendCodec = data.getValue();
-                AppLog.logDebug(tag, "videoSendCodec:" + videoSendCodec);
+                MveLog.logDebug(tag, "videoSendCodec:" + videoSendCodec);
             } else if (data.getKey().equals("googFrameHeightInput")) {
                 frameHeightInput = data.getValue();
             } else if (data.getKey().equals("googFrameWidthInput")) {
@@ -177,7 +177,7 @@ public class CallStatsCollector {
             } else if (data.getKey().equals("googAvgEncodeMs")) {
                 // Encode time is ignored.
             } else if (data.getKey().equals("bytesSent")) {
-                sentBitrate = String.valueOf((calculateBitrate(Integer.valueOf(data.getValue()))) / 1000);
+                sentBitrate = String.valueOf(calculateBitrate(Integer.valueOf(data.getValue())));
             }
         }
     }

@@ -95,14 +95,14 @@ public class ConferenceImpl extends RKCloudConference implements EventListener {
         }
 
         boolean initResult = true;
-        MveLog.setLogEnabled(true, true);
+        MveLog.configure(true, true);
         if (context == null) {
             context = RKCloud.getContext();
         }
         state = RKCloudConfState.CONF_STATE_INIT;
         if (mediaEngine == null) {
             mediaEngine = MveEngine.getInstance();
-            initResult = mediaEngine.init(this, context);
+            initResult = mediaEngine.initialize(this, context);
         }
         RKCloudLog.d(TAG,"--conference sdk init version = "+sdkVision());
 

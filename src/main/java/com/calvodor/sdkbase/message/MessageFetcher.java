@@ -2,7 +2,7 @@ package com.calvodor.sdkbase.message;
 
 import android.content.Context;
 
-import com.calvodor.android.http.CommonHttpParams;
+import com.calvodor.sdkbase.http.HttpParamsProvider;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.RKCloudLog;
 import com.calvodor.sdkbase.Request;
@@ -125,7 +125,7 @@ public final class MessageFetcher {
             RKCloudLog.d(tag, request.url + "/" + "Host=" + request.host.toHostString());
             if (request.method == Request.Method.POST) {
                 HttpPost httpPost = new HttpPost(request.url);
-                HttpParams params = CommonHttpParams.getInstance().getHttpParams();
+                HttpParams params = HttpParamsProvider.getInstance().getParams();
                 // Read timeout is 15 s and connect timeout is 10 s.
                 HttpConnectionParams.setSoTimeout(params, 15000);
                 HttpConnectionParams.setConnectionTimeout(params, 10000);
@@ -140,7 +140,7 @@ public final class MessageFetcher {
                 }
 
                 httpPost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
-                resp = HttpClientFactory.getHttpClient(15).execute(request.host, httpPost);
+                resp = HttpClientFactory.create(15).execute(request.host, httpPost);
                 RKCloudLog.d(tag, "httpResp.getStatusLine=" + resp.getStatusLine());
                 result = processResponse(request, resp);
             }

@@ -472,7 +472,7 @@ public class RKCloudCore {
             // 1.收到登录的结果，打开日志的广播接收者
             setLogReceiverEnabled(true);
 
-            if (MessageType.TYPE_1 == result.getType()) {
+            if (MessageType.GET_PROFILE == result.getType()) {
                 if (result.getResultCode() == 0) {
                     handleInitResult(result);
                     sessionErrorNotified = false;
@@ -499,7 +499,7 @@ public class RKCloudCore {
 
                     notifyInitResult(GET_PROFILE, detail);
                 }
-            } else if (MessageType.TYPE_6 == result.getType()) {
+            } else if (MessageType.GET_PROFILE_WITH_MID == result.getType()) {
                 if (result.getResultCode() == 0) {
                     try {
                         JSONObject jsonObj = new JSONObject(result.getJsonResult());

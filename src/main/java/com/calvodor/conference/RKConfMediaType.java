@@ -1,0 +1,5 @@
+package com.calvodor.conference;
+
+public enum RKConfMediaType {
+    CONF_MEDIA_TYPE_AUDIO, CONF_MEDIA_TYPE_VIDEO
+}

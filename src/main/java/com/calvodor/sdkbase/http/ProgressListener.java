@@ -1,0 +1,5 @@
+package com.calvodor.sdkbase.http;
+
+public interface ProgressListener {
+    void onProgress(long uploadedSize);
+}

@@ -1,0 +1,7 @@
+package com.calvodor.sdkbase.interfaces;
+
+public interface InitCallBack {
+    void onSuccess();
+
+    void onFail(int errorCode);
+}

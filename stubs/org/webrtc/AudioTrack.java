@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC media engine (org.webrtc): no media is captured, coded or sent.
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super(id);
+    }
+}

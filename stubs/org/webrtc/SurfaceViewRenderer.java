@@ -1,0 +1,48 @@
+// Stand-in for the WebRTC media engine (org.webrtc): no media is captured, coded or sent.
+package org.webrtc;
+
+import android.content.Context;
+import android.view.SurfaceView;
+
+/**
+ * A view that a video track is shown in. It draws nothing; it keeps the size of the last frame
+ * it was given and tells its events of the first one.
+ */
+public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
+    private RendererCommon.RendererEvents events;
+    private VideoFrame lastFrame;
+
+    public SurfaceViewRenderer(Context context) {
+        super(context);
+    }
+
+    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
+        this.events = rendererEvents;
+    }
+
+    public void setMirror(boolean mirror) {
+    }
+
+    public void setScalingType(RendererCommon.ScalingType scalingType) {
+    }
+
+    public void release() {
+        events = null;
+    }
+
+    @Override
+    public void onFrame(VideoFrame frame) {
+        boolean first = lastFrame == null;
+        lastFrame = frame;
+        if (events != null) {
+            if (first) {
+                events.onFirstFrameRendered();
+            }
+            events.onFrameResolutionChanged(frame.width, frame.height, 0);
+        }
+    }
+
+    public VideoFrame getLastFrame() {
+        return lastFrame;
+    }
+}
