@@ -7,7 +7,9 @@
 package stubserver;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -25,9 +27,20 @@ public class StubServers {
         push = new PushServer(data, pushPort);
         room = new RoomServer(data, roomPort);
         room.start();
+        awaitListening(roomPort);
         api = new ApiServer(data, apiPort, push.getPort(), roomPort, keyStore);
         api.start();
         push.start();
+    }
+
+    private static void awaitListening(int port) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            try (Socket probe = new Socket("localhost", port)) {
+                return;
+            } catch (IOException e) {
+                Thread.sleep(50);
+            }
+        }
     }
 
     public void stop() throws Exception {
