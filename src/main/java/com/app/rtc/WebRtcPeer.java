@@ -236,6 +236,7 @@ public class WebRtcPeer {
             return offer;
         }
         sdp = sdp.substring(0, lineEnd + 2) + "b=AS:" + bitrate + "\r\n" + sdp.substring(lineEnd + 2);
+        MveLog.logInfo(TAG, "offer of " + peerName + " with b=AS:" + bitrate);
         return new SessionDescription(offer.type, sdp);
     }
 
@@ -280,16 +281,19 @@ public class WebRtcPeer {
     public void setVideoEnabled(boolean enabled) {
         if (localVideoTrack != null) {
             localVideoTrack.setEnabled(enabled);
+            MveLog.logInfo(TAG, "localVideoTrack of " + peerName + " enabled " + enabled);
         }
     }
 
     public void setAudioEnabled(boolean enabled) {
         if (localAudioTrack != null) {
             localAudioTrack.setEnabled(enabled);
+            MveLog.logInfo(TAG, "localAudioTrack of " + peerName + " enabled " + enabled);
         }
     }
 
     public void setRemoteVideoEnabled(boolean enabled) {
+        MveLog.logInfo(TAG, "remote video of " + peerName + " enabled " + enabled);
         for (MediaStream stream : remoteStreams) {
             for (VideoTrack track : stream.videoTracks) {
                 track.setEnabled(enabled);
@@ -298,6 +302,7 @@ public class WebRtcPeer {
     }
 
     public void setRemoteAudioEnabled(boolean enabled) {
+        MveLog.logInfo(TAG, "remote audio of " + peerName + " enabled " + enabled);
         for (MediaStream stream : remoteStreams) {
             for (AudioTrack track : stream.audioTracks) {
                 track.setEnabled(enabled);
