@@ -4,7 +4,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The thread that a room's socket work runs on: connecting and handing what arrives to the room's
- * observer, in order. After shutdown it runs what is already queued and ends.
+ * observer, in order. Shutdown drops what is still queued, so nothing reaches the observer after
+ * the room is left, and ends the thread.
  */
 public class SignalingSocket extends Thread {
     private final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
@@ -27,28 +28,20 @@ public class SignalingSocket extends Thread {
 
     public void shutdown() {
         shutdown = true;
+        tasks.clear();
         tasks.add(() -> { });
     }
 
     @Override
     public void run() {
-        while (true) {
-            Runnable task = null;
+        while (!shutdown) {
             try {
-                task = tasks.take();
-            } catch (InterruptedException e) {
-                if (shutdown) {
-                    task = tasks.poll();
-                    if (task == null) {
-                        return;
-                    }
+                Runnable task = tasks.take();
+                if (!shutdown) {
+                    task.run();
                 }
-            }
-            if (task != null) {
-                task.run();
-            }
-            if (shutdown && tasks.isEmpty()) {
-                return;
+            } catch (InterruptedException e) {
+                // Only shutdown ends the thread.
             }
         }
     }

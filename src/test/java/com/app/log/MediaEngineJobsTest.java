@@ -71,10 +71,12 @@ public class MediaEngineJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        alice.hangup();
+        pump(700);
         if (bob != null) {
             bob.hangup();
+            pump(500);
         }
+        alice.hangup();
         pump(300);
     }
 

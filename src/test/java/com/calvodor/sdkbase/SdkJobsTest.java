@@ -7,9 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calvodor.sdkbase.interfaces.InitCallBack;
+import com.calvodor.sdkbase.message.LogoutManager;
+import com.calvodor.sdkbase.message.MessageFetcher;
 import com.calvodor.sdkbase.message.MessageReceiver;
 import com.calvodor.sdkbase.message.RKCloudCore;
 import com.calvodor.sdkbase.util.ConfigStore;
+import com.calvodor.sdkbase.util.MessageStorage;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
@@ -22,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -151,5 +155,35 @@ public class SdkJobsTest {
         MessageReceiver.getInstance().onMessageReceived("NMN-8");
         assertEquals(8, prefs.getLong("key_max_lps_message_id", 0));
         assertEquals(10, prefs.getLong("key_max_message_id", 0));
+    }
+
+    @Test
+    public void fetchBatchShrinksOnFailuresAndGrowsAfterSuccesses() throws Exception {
+        signIn("alice", "alice123");
+        MessageFetcher fetcher = MessageFetcher.getInstance(null);
+        module.setRootHost("localhost", TestHost.freePort());
+        RKCloudCore.apiClient.getMessage();
+        assertTrue(waitFor(() -> fetcher.getMaxMessages() == 1));
+        TestHost.pump(1000);
+        module.setRootHost("localhost", servers.api.getPort());
+        for (int i = 0; i < 40 && fetcher.getMaxMessages() == 1; i++) {
+            RKCloudCore.apiClient.getMessage();
+            TestHost.pump(150);
+        }
+        assertEquals(2, fetcher.getMaxMessages());
+    }
+
+    @Test
+    public void logoutRequestsStayStoredUntilTheServerAnswers() throws Exception {
+        MessageStorage storage = new MessageStorage(MainApplication.getInstance());
+        int deadPort = TestHost.freePort();
+        LogoutManager.getInstance().saveLogoutRequest(MainApplication.getInstance(), "localhost", deadPort, "m1", "s1");
+        assertTrue(waitFor(() -> storage.getString("key.logout.request", "").contains("\"io_error_cnt\":1")));
+        LogoutManager.getInstance().saveLogoutRequest(MainApplication.getInstance(), "localhost", servers.api.getPort(), "m2", "s2");
+        assertTrue(waitFor(() -> servers.data.logouts().contains("s2 m2")));
+        assertTrue(waitFor(() -> storage.getString("key.logout.request", "").contains("\"io_error_cnt\":2")));
+        JSONArray stored = new JSONArray(storage.getString("key.logout.request", "[]"));
+        assertEquals(1, stored.length());
+        assertEquals(deadPort, stored.getJSONObject(0).getInt("port"));
     }
 }
