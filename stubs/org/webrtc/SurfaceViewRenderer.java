@@ -6,11 +6,13 @@ import android.view.SurfaceView;
 
 /**
  * A view that a video track is shown in. It draws nothing; it keeps the size of the last frame
- * it was given and tells its events of the first one.
+ * it was given, its scaling and stacking, and tells its events of the first frame.
  */
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private RendererCommon.RendererEvents events;
     private VideoFrame lastFrame;
+    private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FIT;
+    private boolean onTop;
 
     public SurfaceViewRenderer(Context context) {
         super(context);
@@ -24,6 +26,21 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     }
 
     public void setScalingType(RendererCommon.ScalingType scalingType) {
+        this.scalingType = scalingType;
+    }
+
+    public RendererCommon.ScalingType getScalingType() {
+        return scalingType;
+    }
+
+    @Override
+    public void setZOrderOnTop(boolean onTop) {
+        super.setZOrderOnTop(onTop);
+        this.onTop = onTop;
+    }
+
+    public boolean isZOrderOnTop() {
+        return onTop;
     }
 
     public void release() {

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
 
 import stubserver.StubServers;
@@ -123,6 +124,7 @@ public class MediaEngineJobsTest {
 
     @Test
     public void videoDisplayRenderShowsEachParticipantsVideo() throws Exception {
+        alice.setVideoRenderMode(true);
         dialAlice();
         dialBob();
         assertTrue(waitFor(() -> has(aliceEvents, "2 ", "bob:1")));
@@ -133,6 +135,8 @@ public class MediaEngineJobsTest {
         assertNotNull(((SurfaceViewRenderer) bobView.getChildAt(0)).getLastFrame());
         assertEquals(1, aliceView.getChildCount());
         assertNotNull(((SurfaceViewRenderer) aliceView.getChildAt(0)).getLastFrame());
+        assertEquals(RendererCommon.ScalingType.SCALE_ASPECT_FILL, ((SurfaceViewRenderer) aliceView.getChildAt(0)).getScalingType());
+        alice.setVideoRenderMode(false);
     }
 
     @Test

@@ -202,13 +202,14 @@ public class ConferenceModuleJobsTest {
         ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(bobView);
         manager.setNativeId(bobView, "bob");
-        manager.setZOrderOnTop(bobView, true);
         ReactVideoViewGroup aliceView = manager.createViewInstance(new ThemedReactContext(context, activity));
         aliceView.nativeId = "alice";
         content.addView(aliceView);
         conference.setVideoDisplay("alice");
         assertTrue(waitFor(() -> bobView.getVideoView(bobView) != null && aliceView.getVideoView(aliceView) != null));
         assertNotNull(bobView.getVideoView(bobView).getLastFrame());
+        manager.setZOrderOnTop(bobView, true);
+        assertTrue(bobView.getVideoView(bobView).isZOrderOnTop());
         assertNotNull(aliceView.getVideoView(aliceView).getLastFrame());
     }
 
