@@ -54,14 +54,15 @@ public class StubServers {
      */
     public String command(String line) throws JSONException {
         String[] parts = line.trim().split(" ", 4);
-        StubData.Account account = parts.length > 1 ? data.account(parts[parts.length > 2 && parts[0].equals("evict") ? 2 : 1]) : null;
-        if (parts[0].equals("message") && parts.length == 4 && account != null) {
+        if (parts[0].equals("evict") && parts.length == 3) {
+            return room.evict(parts[1], parts[2]) ? "evicted" : "not in the room";
+        }
+        StubData.Account account = parts.length > 2 ? data.account(parts[1]) : null;
+        if (account != null && parts[0].equals("message") && parts.length == 4) {
             long serial = data.queueMessage(account.uid, Integer.parseInt(parts[2]), parts[3]);
             return "queued " + serial + ", pushed to " + push.push(account.uid, "NMN-" + serial);
-        } else if (parts[0].equals("push") && parts.length >= 3 && account != null) {
+        } else if (account != null && parts[0].equals("push")) {
             return "pushed to " + push.push(account.uid, line.trim().split(" ", 3)[2]);
-        } else if (parts[0].equals("evict") && parts.length == 3) {
-            return room.evict(parts[1], parts[2]) ? "evicted" : "not in the room";
         }
         return "commands: message <user> <ptype> <text> | push <user> <line> | evict <room> <user>";
     }
