@@ -358,6 +358,7 @@ public class RKCloudCore {
         if (context != null) {
             appContext = context.getApplicationContext();
             LPS.setContext(context.getApplicationContext());
+            LogoutManager.getInstance().loadPending(appContext);
         }
 
         RKCloudLog.d(TAG, "-----------------init sdk--begin------------------------"

@@ -1,0 +1,41 @@
+package com.calvodor.sdkbase;
+
+import static com.selreren.TestHost.servers;
+import static com.selreren.TestHost.waitFor;
+import static org.junit.Assert.assertTrue;
+
+import com.calvodor.sdkbase.interfaces.InitCallBack;
+import com.calvodor.sdkbase.util.MessageStorage;
+import com.selreren.MainApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServers;
+
+/**
+ * In a JVM of its own, so that the stored logout is the first thing the SDK sees.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PendingLogoutTest {
+
+    @Test
+    public void logoutsLeftFromAnEarlierRunAreSentAtInit() throws Exception {
+        StubServers servers = servers();
+        new MessageStorage(MainApplication.getInstance()).putString("key.logout.request", "[{\"id\":\"a\",\"host\":\"localhost\","
+                + "\"tocken\":\"m9\",\"port\":" + servers.api.getPort() + ",\"io_error_cnt\":0,\"server_error_cnt\":0,\"session\":\"s9\"}]");
+        RKCloud.setRootHost("localhost", servers.api.getPort());
+        RKCloud.init(MainApplication.getInstance(), "alice", "alice123", new InitCallBack() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFail(int errorCode) {
+            }
+        });
+        assertTrue(waitFor(() -> servers.data.logouts().contains("s9 m9")));
+        RKCloud.unInit();
+    }
+}
