@@ -6,13 +6,15 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.selreren.rctexports.rkcloud.RKCloudPackage;
+import com.facebook.react.uimanager.ViewManager;
+import com.selreren.MainApplication;
 import com.selreren.rctexports.rkcloud.ReactVideoManager;
 import com.selreren.rctexports.rkcloud.ReactVideoViewGroup;
 
@@ -44,7 +46,7 @@ import org.webrtc.VideoFrame;
 import stubserver.StubServers;
 
 /**
- * A host console that plays React Native's part for the app's package, under Robolectric as the
+ * A host console that plays React Native's part for the app's packages, under Robolectric as the
  * Android host. Each input line is "<ModuleName> <method> <args…>" (a JavaScript call of that
  * module's @ReactMethod), "view <nativeId> [zOrderOnTop]" (places an RCTVideoView), "views"
  * (prints what each placed view shows), "sleep <ms>", or "server <command>" when it started the
@@ -95,11 +97,16 @@ public class ConsoleHost {
         context.onHostResume(activity);
         context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
                 (name, data) -> print("event " + name + (data == null ? "" : " " + data)));
-        RKCloudPackage appPackage = new RKCloudPackage();
-        for (NativeModule module : appPackage.createNativeModules(context)) {
-            modules.put(module.getName(), module);
+        for (ReactPackage appPackage : ((MainApplication) RuntimeEnvironment.getApplication()).getPackages()) {
+            for (NativeModule module : appPackage.createNativeModules(context)) {
+                modules.put(module.getName(), module);
+            }
+            for (ViewManager manager : appPackage.createViewManagers(context)) {
+                if (manager instanceof ReactVideoManager) {
+                    videoManager = (ReactVideoManager) manager;
+                }
+            }
         }
-        videoManager = (ReactVideoManager) appPackage.createViewManagers(context).get(0);
         print("modules " + modules.keySet() + ", view " + videoManager.getName());
 
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();

@@ -71,7 +71,7 @@ public class ConferenceModuleJobsTest {
         context.onHostResume(activity);
         context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
                 (name, data) -> events.add(name + (data == null ? "" : " " + data)));
-        for (NativeModule module : new RKCloudPackage().createNativeModules(context)) {
+        for (NativeModule module : MainApplication.getInstance().getPackages().get(0).createNativeModules(context)) {
             if (module instanceof RKCloudBaseModule) {
                 base = (RKCloudBaseModule) module;
             } else if (module instanceof RKCloudConferenceModule) {
