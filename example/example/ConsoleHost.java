@@ -129,7 +129,11 @@ public class ConsoleHost {
         long endAt = Long.MAX_VALUE;
         while (System.currentTimeMillis() < endAt) {
             long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            } catch (RuntimeException e) {
+                print("error on the main thread: " + e);
+            }
             last = now;
             if (now < pausedUntil) {
                 Thread.sleep(10);
