@@ -181,7 +181,7 @@ public class RoomServer extends WebSocketServer {
                 String mid = params.optString("sdpMid");
                 int index = Integer.parseInt(params.optString("sdpMLineIndex", "0"));
                 notify(conn, "iceCandidate", new JSONObject().put("endpointName", endpoint).put("sdpMid", mid)
-                        .put("sdpMLineIndex", index).put("candidate", "candidate:9" + index + " 1 udp 2122260223 127.0.0.1 " + (port() + 100 + index) + " typ host"));
+                        .put("sdpMLineIndex", index).put("candidate", "candidate:9" + index + " 1 udp 2122260223 127.0.0.1 " + (getPort() + 100 + index) + " typ host"));
                 return new JSONObject();
             }
             case "unpublishVideo":
@@ -197,10 +197,6 @@ public class RoomServer extends WebSocketServer {
             default:
                 return new JSONObject();
         }
-    }
-
-    private int port() {
-        return getPort();
     }
 
     private synchronized void leave(WebSocket conn) {
