@@ -20,6 +20,8 @@ import com.selreren.rctexports.rkcloud.ReactVideoViewGroup;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
@@ -65,8 +67,11 @@ public class ConsoleHost {
     private StubServers servers;
 
     public static void main(String[] args) {
-        System.setProperty("javax.net.ssl.trustStore", System.getProperty("truststore", "stubs/server/truststore.jks"));
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            StringWriter trace = new StringWriter();
+            e.printStackTrace(new PrintWriter(trace));
+            print("error on thread " + thread.getName() + ": " + trace);
+        });
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Result result = new JUnitCore().run(ConsoleHost.class);
         for (Failure failure : result.getFailures()) {
@@ -81,7 +86,8 @@ public class ConsoleHost {
     }
 
     private static String setting(String name, String defaultValue) {
-        return System.getProperty(name, defaultValue);
+        String value = System.getProperty(name, "");
+        return value.isEmpty() ? defaultValue : value;
     }
 
     @Test
