@@ -752,8 +752,8 @@ public class ConferenceImpl extends RKCloudConference implements EventListener {
                 break;
 
             case CONF_MUTE_TYPE_ALL:
-                type = MediaType.RKMVEMediaTypeAll;
-                break;
+                // Audio, then video, each sending its own state.
+                return mute(muted, RKConfMuteType.CONF_MUTE_TYPE_AUDIO) & mute(muted, RKConfMuteType.CONF_MUTE_TYPE_VIDEO);
         }
 
         result = mediaEngine.mute(muted, type);

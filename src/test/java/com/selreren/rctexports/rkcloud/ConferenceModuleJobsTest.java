@@ -28,6 +28,7 @@ import com.selreren.MainApplication;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -116,6 +117,11 @@ public class ConferenceModuleJobsTest {
         return events.contains("OnConfMemberStateChangeCallBack {username=" + user + ", state=CONF_MEMBER_STATE_" + state + "}");
     }
 
+    /** The msgbody of each message bob has received, in order. */
+    private String messageBodies() {
+        return bobEvents.stream().map(event -> event.replaceFirst(".*\"msgbody\":(\\d).*|.*", "$1")).collect(Collectors.joining());
+    }
+
     private String roomInfo() {
         try {
             return servers.data.conferenceInfo("room1").toString();
@@ -169,6 +175,13 @@ public class ConferenceModuleJobsTest {
         join();
         bobJoins();
         assertTrue(waitFor(() -> state("bob", "JOIN")));
+        conference.mute(true, "ALL");
+        assertTrue(waitFor(() -> roomInfo().contains("\"un\":\"alice\",\"ste\":1,\"mute\":1,\"vmute\":1")));
+        assertTrue(logs.toString().contains("localAudioTrack of 1001 enabled false")
+                && logs.toString().contains("localVideoTrack of 1001 enabled false"));
+        conference.mute(false, "ALL");
+        conference.mute(true, "AUDIO");
+        assertTrue(waitFor(() -> messageBodies().equals("13241")));
         String[] states = {"AMUTE", "UNAMUTE", "VMUTE", "UNVMUTE", "WEAKNET"};
         for (int body = 1; body <= 5; body++) {
             bob.sendTextMessage("{\"msgtype\":2,\"msgbody\":" + body + "}");
