@@ -12,7 +12,7 @@ public class CloudMveEngine extends MveEngine {
 
     private static String sdkVersion = "1.1.4.1";
 
-    private static CloudMveEngine instance;
+    private static volatile CloudMveEngine instance;
 
     protected Context appContext;
 
@@ -46,7 +46,7 @@ public class CloudMveEngine extends MveEngine {
             this.appContext = context.getApplicationContext();
             MveLog.setListener(listener);
             if (session == null)
-                session = new CloudMveSession(listener,context);
+                session = new CloudMveSession(listener,appContext);
         } else {
             return false;
         }

@@ -197,7 +197,9 @@ public class PeerVideoSession implements WebRtcPeer.Observer {
         SessionDescription sdp = new SessionDescription(SessionDescription.Type.ANSWER, (String)roomResponse.getValues("sdpAnswer").get(0));
         if (state == SessionState.PUBLISHING) {
             state = SessionState.PUBLISHED;
-            peer.setRemoteDescription(sdp,peerName);
+            if (peer != null) {
+                peer.setRemoteDescription(sdp,peerName);
+            }
         } else if (state == SessionState.WAITING_REMOTE_USER) {
             state = SessionState.RECEIVING_REMOTE_USER;
 

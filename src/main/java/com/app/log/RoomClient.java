@@ -249,7 +249,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
                         continue;
                     }
                     if (roomApi != null) {
-                        roomApi.resumeVideo(entry.getKey(), RequestTracker.requestId++);
+                        roomApi.resumeVideo(entry.getKey(), ++RequestTracker.requestId);
                     }
                 }
             }
@@ -260,7 +260,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
                         continue;
                     }
                     if (roomApi != null) {
-                        roomApi.pauseVideo(entry.getKey(), 1, RequestTracker.requestId++);
+                        roomApi.pauseVideo(entry.getKey(), 1, ++RequestTracker.requestId);
                     }
                 }
             }
@@ -301,7 +301,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
                             break;
                         }
                         if (entry.getKey().equals(currentKey)) {
-                            roomApi.resumeVideo(entry.getKey(), RequestTracker.requestId++);
+                            roomApi.resumeVideo(entry.getKey(), ++RequestTracker.requestId);
                             break;
                         }
                     }
@@ -318,7 +318,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
                             break;
                         }
                         if (entry.getKey().equals(currentKey)) {
-                            roomApi.pauseVideo(entry.getKey(), 1, RequestTracker.requestId++);
+                            roomApi.pauseVideo(entry.getKey(), 1, ++RequestTracker.requestId);
                             break;
                         }
                     }
@@ -334,16 +334,26 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
         }
     }
 
+    /**
+     * Remote audio plays in each receiving session, so every session gets the state.
+     */
     public void setLocalAudioEnabled(boolean state) {
-        if (this.localPeerSession != null) {
-            localPeerSession.setRemoteAudioEnabled(state);
+        for (PeerVideoSession session : peerSessions.values()) {
+            session.setRemoteAudioEnabled(state);
         }
 
     }
 
+    /**
+     * peerName is a display name, mapped back to a peer id through remoteNames; only that peer's
+     * session gets the state.
+     */
     public void setRemoteAudioEnabled(boolean state, String peerName) {
-        if (this.localPeerSession != null) {
-            localPeerSession.setRemoteAudioEnabled(state);
+        for (Map.Entry<String, String> entry : remoteNames.entrySet()) {
+            PeerVideoSession session = peerSessions.get(entry.getKey());
+            if (entry.getValue().equals(peerName) && session != null) {
+                session.setRemoteAudioEnabled(state);
+            }
         }
 
     }

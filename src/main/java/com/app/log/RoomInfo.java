@@ -16,7 +16,7 @@ public class RoomInfo {
     public RoomInfo(String userName,String userRole, String peerSession, String roomName, String roomUrl, boolean dataChannelEnabled) {
 
         this.roomName = roomName;
-        if (roomUrl.contains("https") || roomUrl.contains("http"))
+        if (roomUrl.startsWith("https") || roomUrl.startsWith("http"))
             this.roomUrl = roomUrl;
         else
             this.roomUrl = "http://" + roomUrl + "/room";

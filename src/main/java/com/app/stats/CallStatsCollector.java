@@ -51,8 +51,9 @@ public class CallStatsCollector {
     private String frameWidthSent = null;
     private String bytesSentKbps = null;
 
-    private long lastTimestamp = 0;
-    private long lastBytesSent = 0;
+    // Last sample of each send-byte counter: index 0 for the ARDAMSv0 track, 1 for any other.
+    private final long[] lastTimestamp = new long[2];
+    private final long[] lastBytesSent = new long[2];
     /**
      * caculate current sdk side network status from the latest collected stats.
      * @return current sdk network status
@@ -134,10 +135,10 @@ public class CallStatsCollector {
             } else if (data.getKey().equals("googTransportType")) {
                 transportType = data.getValue();
             } else if (data.getKey().equals("bytesReceived")) {
-                // Integer.valueOf throws on non-numeric values or counts beyond the int range.
-                bytesReceivedKb = String.valueOf(Integer.valueOf(data.getValue()) / 1000);
+                // Long.valueOf throws on non-numeric values.
+                bytesReceivedKb = String.valueOf(Long.valueOf(data.getValue()) / 1000);
             } else if (data.getKey().equals("bytesSent")) {
-                bytesSentKb = String.valueOf(Integer.valueOf(data.getValue()) / 1000);
+                bytesSentKb = String.valueOf(Long.valueOf(data.getValue()) / 1000);
             }
         }
     }
@@ -150,7 +151,7 @@ public class CallStatsCollector {
                 String videoSendCodec = data.getValue();
                 MveLog.logDebug(tag, "videoSendCodec:" + videoSendCodec);
             } else if (data.getKey().equals("bytesSent")) {
-                bytesSentKbps = String.valueOf(calculateBitrate(Integer.valueOf(data.getValue())));
+                bytesSentKbps = String.valueOf(calculateBitrate(Long.valueOf(data.getValue()), 1));
             }
         }
     }
@@ -177,7 +178,7 @@ public class CallStatsCollector {
             } else if (data.getKey().equals("googAvgEncodeMs")) {
                 // Encode time is ignored.
             } else if (data.getKey().equals("bytesSent")) {
-                sentBitrate = String.valueOf(calculateBitrate(Integer.valueOf(data.getValue())));
+                sentBitrate = String.valueOf(calculateBitrate(Long.valueOf(data.getValue()), 0));
             }
         }
     }
@@ -274,21 +275,20 @@ public class CallStatsCollector {
     /**
      * Caculate webrtc bitrate
      * @param bytes: sent message data of bytes
-     * @return bits sent per millisecond since the previous call
+     * @param counter: which send-byte counter, 0 or 1; each is measured against its own last call
+     * @return bits sent per millisecond since the previous call for that counter
      */
-    private long calculateBitrate(long bytes) {
-        // One pair of last-sample fields serves every caller, so each result is measured against
-        // whichever call came before it.
+    private long calculateBitrate(long bytes, int counter) {
         long currentTimestamp = System.currentTimeMillis();
         long bitrate = 0;
         // If the clock has not advanced or the byte count has not grown, the result is 0, but the
         // baseline is still reset. The result is bits per millisecond: 125000 bytes over 1000 ms
         // gives 1000.
-        if (lastTimestamp < currentTimestamp && bytes > lastBytesSent) {
-            bitrate = 8 * (bytes - lastBytesSent) / (currentTimestamp - lastTimestamp);
+        if (lastTimestamp[counter] < currentTimestamp && bytes > lastBytesSent[counter]) {
+            bitrate = 8 * (bytes - lastBytesSent[counter]) / (currentTimestamp - lastTimestamp[counter]);
         }
-        lastBytesSent = bytes;
-        lastTimestamp = currentTimestamp;
+        lastBytesSent[counter] = bytes;
+        lastTimestamp[counter] = currentTimestamp;
         return bitrate;
     }
 }

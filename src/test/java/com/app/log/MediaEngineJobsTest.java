@@ -108,6 +108,10 @@ public class MediaEngineJobsTest {
         dialBob();
         assertTrue(waitFor(() -> has(aliceEvents, "4 ", "bob:1") && has(aliceEvents, "2 ", "bob:1")));
         assertTrue(waitFor(() -> has(bobEvents, "2 ", "alice:1")));
+        assertTrue(alice.muteRemoteUserMedia(true, MediaType.RKMVEMediaTypeAudio, "bob"));
+        assertTrue(has(aliceEvents, "3 ", "remote audio of 1002 enabled false"));
+        assertTrue(alice.muteRemoteMedia(false, MediaType.RKMVEMediaTypeAudio));
+        assertTrue(has(aliceEvents, "3 ", "remote audio of 1002 enabled true"));
         bob.hangup();
         assertTrue(waitFor(() -> has(aliceEvents, "4 ", "bob:2")));
     }

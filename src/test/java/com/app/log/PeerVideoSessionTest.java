@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.app.rtc.MediaConfig;
+import com.app.room.RoomApi;
+import com.app.room.RoomResponse;
 import com.app.rtc.StreamEndpoint;
 import com.selreren.MainApplication;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,13 +61,17 @@ public class PeerVideoSessionTest {
     };
 
     @Test
-    public void publisherOffersToPublishAndReceiverOffersToReceive() throws InterruptedException {
+    public void publisherOffersToPublishAndReceiverOffersToReceive() throws Exception {
         MainApplication app = MainApplication.getInstance();
-        new PeerVideoSession(app, true, "me", listener).start(null, new SurfaceViewRenderer(app), "stun:localhost", new MediaConfig());
+        PeerVideoSession publisher = new PeerVideoSession(app, true, "me", listener);
+        publisher.start(null, new SurfaceViewRenderer(app), "stun:localhost", new MediaConfig());
         new PeerVideoSession(app, false, "other", listener).start(new SurfaceViewRenderer(app), null, "stun:localhost", new MediaConfig());
         assertTrue(waitFor(() -> calls.size() == 2));
         assertTrue(calls.contains("publish me sendonly"));
         assertTrue(calls.contains("receive other recvonly"));
         assertEquals(2, calls.size());
+        // An answer that arrives after close is dropped.
+        publisher.close();
+        publisher.handleAnswer(new RoomResponse(1, RoomApi.RequestType.PUBLISH_VIDEO, new JSONObject().put("sdpAnswer", "v=0")));
     }
 }
