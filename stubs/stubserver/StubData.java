@@ -102,9 +102,9 @@ public class StubData {
     /**
      * Queues a message for the user and returns its serial.
      */
-    public synchronized long queueMessage(String uid, int ptype, String content) throws JSONException {
+    public synchronized long queueMessage(String uid, String ptype, String content) throws JSONException {
         long sl = ++serial;
-        JSONObject message = new JSONObject().put("sl", String.valueOf(sl)).put("ptype", String.valueOf(ptype)).put("content", content);
+        JSONObject message = new JSONObject().put("sl", String.valueOf(sl)).put("ptype", ptype).put("content", content);
         messages.computeIfAbsent(uid, k -> new ArrayList<>()).add(message);
         return sl;
     }

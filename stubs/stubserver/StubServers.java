@@ -59,7 +59,7 @@ public class StubServers {
         }
         StubData.Account account = parts.length > 2 ? data.account(parts[1]) : null;
         if (account != null && parts[0].equals("message") && parts.length == 4) {
-            long serial = data.queueMessage(account.uid, Integer.parseInt(parts[2]), parts[3]);
+            long serial = data.queueMessage(account.uid, parts[2], parts[3]);
             return "queued " + serial + ", pushed to " + push.push(account.uid, "NMN-" + serial);
         } else if (account != null && parts[0].equals("push")) {
             return "pushed to " + push.push(account.uid, line.trim().split(" ", 3)[2]);

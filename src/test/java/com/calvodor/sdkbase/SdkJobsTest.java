@@ -138,6 +138,7 @@ public class SdkJobsTest {
         signIn("alice", "alice123");
         assertTrue(waitFor(() -> servers.push.push("1001", "2,x,direct, text") == 1));
         assertTrue(waitFor(() -> received.contains("direct, text")));
+        servers.command("message alice x not-a-type");
         servers.command("message alice 1 hello there");
         assertTrue(waitFor(() -> received.size() == 2));
         assertTrue(received.get(1).contains("hello there"));

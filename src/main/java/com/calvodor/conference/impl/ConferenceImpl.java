@@ -65,7 +65,7 @@ public class ConferenceImpl extends RKCloudConference implements EventListener {
     private RKCloudConfInfo confInfo;
     private RKConfVideoQuality videoQuality;
     private String captureDevice = null, roomName;
-    private boolean switchingQuality = false;
+    private volatile boolean switchingQuality = false;
 
     /**
      * Private so that only the holder creates the object. The attendees map is created once and
@@ -163,7 +163,7 @@ public class ConferenceImpl extends RKCloudConference implements EventListener {
             RKCloudLog.d(TAG, "--leaveRoom failed mRKCloudMVE is null return");
         }
 
-        return true;
+        return result;
     }
 
     @Override
@@ -663,10 +663,9 @@ public class ConferenceImpl extends RKCloudConference implements EventListener {
             return result;
         }
 
-        // The flag flips before the engine call and is not restored when stopCamera fails. After a
-        // failed stop, stopCamera refuses again and startCamera proceeds.
-        cameraStopped = !cameraStopped;
+        // The flag follows the engine call, so a failed stop leaves the camera counted as running.
         result = mediaEngine.stopCamera();
+        cameraStopped = result;
 
         if (result) {
             // 关闭摄像头，视为闭摄像头，向服务器发消息
@@ -698,10 +697,9 @@ public class ConferenceImpl extends RKCloudConference implements EventListener {
             return result;
         }
 
-        // The flag flips before the engine call and is not restored on failure, the same as in
-        // stopCamera.
-        cameraStopped = !cameraStopped;
+        // The flag follows the engine call, the same as in stopCamera.
         result = mediaEngine.startCamera();
+        cameraStopped = !result;
 
         if (result) {
             // 开启摄像头，视为开摄像头，向服务器发消息
@@ -892,8 +890,18 @@ public class ConferenceImpl extends RKCloudConference implements EventListener {
                                 requestConferenceInfo();
                             }
                         }
+                        // Media setup or dial that fails puts the state back to INIT, reported
+                        // with 2.
+                        if (!dialed) {
+                            resetState();
+                            callback.onConfErrorCallBack(2);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A body that can't be read is reported with 3, as an unparseable
+                        // response is.
+                        resetState();
+                        callback.onConfErrorCallBack(3);
                     }
                 } else {
                     resetState();

@@ -194,9 +194,8 @@ public class LogoutManager {
                         continue;
                     }
 
-                    // Dropped only when both the I/O count reaches 10000 and the server count
-                    // reaches 1000.
-                    if (l2.ioErrorCount >= 10000 && l2.serverErrorCount >= 1000) {
+                    // Dropped once the I/O count reaches 10000 or the server count reaches 1000.
+                    if (l2.ioErrorCount >= 10000 || l2.serverErrorCount >= 1000) {
                         continue;
                     }
                     outin.add(l2);

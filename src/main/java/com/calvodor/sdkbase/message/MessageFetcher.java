@@ -258,8 +258,8 @@ public final class MessageFetcher {
 
     /**
      * Synchronized so two batches never interleave their queue entries or the stored serial. A
-     * message missing "sl" or "ptype" is skipped. If its "sl" was read first, it still counts
-     * toward maxSerial.
+     * message whose "sl" or "ptype" is missing or not a number is skipped. If its "sl" was read
+     * first, it still counts toward maxSerial.
      */
     private synchronized long dispatchMessages(List<JSONObject> messages) {
 
@@ -284,7 +284,7 @@ public final class MessageFetcher {
                 }
 
                 bizArray.add(messageObj.toString());
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }

@@ -186,6 +186,10 @@ public class RKCloudCore {
             PushManager.getInstance().registerPush();
         } catch (JSONException e) {
             e.printStackTrace();
+            // A profile that can't be read fails the init as other failures do.
+            userName = "";
+            state = InitState.Idle;
+            notifyInitResult(GET_PROFILE, 1);
         }
 
     }

@@ -1,5 +1,6 @@
 package com.selreren.rctexports.rkcloud;
 
+import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.support.annotation.Nullable;
@@ -104,8 +105,12 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
     public void joinRoom(String ConfId) {
         reactContext.runOnUiQueueThread(() -> {
             // The screen stays on for the call; the flag is cleared in leaveRoom() and when this
-            // member is evicted or the conference closes.
-            getCurrentActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            // member is evicted or the conference closes. With no current activity (the app is in
+            // the background) there is no window to flag.
+            Activity activity = getCurrentActivity();
+            if (activity != null) {
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
             _joinRoom(ConfId);
         });
     }
@@ -136,7 +141,10 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
                 if (rkCloudConfMemberState == RKCloudConfMemberState.CONF_MEMBER_STATE_EVICTED || rkCloudConfMemberState == RKCloudConfMemberState.CONF_MEMBER_STATE_CLOSE) {
                     Run.onUiSync(() -> {
                         RKCloudConferenceInstance.leaveRoom();
-                        getCurrentActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        Activity activity = getCurrentActivity();
+                        if (activity != null) {
+                            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        }
                     });
                 }
 
@@ -191,7 +199,12 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
 
         reactContext.runOnUiQueueThread(() -> {
             // Depth-first search from the activity content root; the first matching view wins.
-            View rootView = getCurrentActivity().findViewById(android.R.id.content);
+            // Without a current activity there is no view to search.
+            Activity activity = getCurrentActivity();
+            if (activity == null) {
+                return;
+            }
+            View rootView = activity.findViewById(android.R.id.content);
             ReactVideoViewGroup videoView = getVideoView(rootView, nativeId);
 
             if (videoView != null) {
@@ -216,7 +229,10 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
         reactContext.runOnUiQueueThread(() -> {
             // Resolves with whatever leaveRoom() returns.
             promise.resolve(RKCloudConferenceInstance.leaveRoom());
-            getCurrentActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            Activity activity = getCurrentActivity();
+            if (activity != null) {
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
         });
     }
 
@@ -306,7 +322,7 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
         if (rootView instanceof ReactVideoViewGroup) {
             ReactVideoViewGroup reactVideoViewGroup = (ReactVideoViewGroup) rootView;
 
-            if (reactVideoViewGroup.nativeId.equals(nativeId)) {
+            if (nativeId.equals(reactVideoViewGroup.nativeId)) {
                 return reactVideoViewGroup;
             } else {
                 return null;

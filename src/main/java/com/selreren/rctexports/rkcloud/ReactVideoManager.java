@@ -25,10 +25,10 @@ public class ReactVideoManager extends SimpleViewManager<ReactVideoViewGroup> {
     @ReactProp(name = "nativeId")
     public void setNativeId(ReactVideoViewGroup view, final String nativeId) {
         // Stored before the empty check, so the conference module's tree search always sees the
-        // current id.
+        // current id. A removed prop comes as null and, like an empty id, selects no view.
         view.nativeId = nativeId;
 
-        if (nativeId.isEmpty()) {
+        if (nativeId == null || nativeId.isEmpty()) {
             return;
         }
 

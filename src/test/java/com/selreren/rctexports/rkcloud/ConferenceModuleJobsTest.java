@@ -200,6 +200,8 @@ public class ConferenceModuleJobsTest {
         assertFalse(keepsScreenOn());
         events.clear();
         join();
+        // The conference closes while the app has no activity.
+        context.onHostDestroy();
         ConferenceImpl.getInstance().onEvent(0, new StatusInfo("alice", 4));
         assertTrue(waitFor(() -> state("alice", "CLOSE") && events.contains("OnConfLeaveRoomSuccess")));
         assertTrue(waitFor(() -> !servers.data.inRoom("room1", "1001")));
@@ -214,6 +216,7 @@ public class ConferenceModuleJobsTest {
         ReactVideoViewGroup bobView = manager.createViewInstance(new ThemedReactContext(context, activity));
         ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(bobView);
+        manager.setNativeId(bobView, null);
         manager.setNativeId(bobView, "bob");
         ReactVideoViewGroup aliceView = manager.createViewInstance(new ThemedReactContext(context, activity));
         aliceView.nativeId = "alice";
