@@ -59,14 +59,12 @@ public class CloudMveEngine extends MveEngine {
     }
 
     @Override
-    public boolean dial(String login, String loginUrl, String peer, String nikeName, MediaType mediaType) {
-        // Arguments are passed by position: login becomes the session's peer, loginUrl its urlInfo
-        // and peer its peerSession.
+    public boolean dial(String roomUrl, String roomName, String userId, String token, MediaType mediaType) {
         if (null == session) {
             MveLog.logError(tag, "dial cloudMVEInstance is null return");
             return false;
         }
-        return session.dial(login, loginUrl, peer, nikeName, mediaType);
+        return session.dial(roomUrl, roomName, userId, token, mediaType);
     }
 
     /**

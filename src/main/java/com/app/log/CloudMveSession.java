@@ -57,11 +57,11 @@ public class CloudMveSession implements RoomCallback {
      * Returns true as soon as the join is handed to roomManager. Whether the room is actually
      * reached is reported later through the callbacks below.
      */
-    public boolean dial(String peer, String urlInfo, String peerSession, String nikeName, MediaType mediaType) {
+    public boolean dial(String roomUrl, String roomName, String userId, String token, MediaType mediaType) {
         this.mediaType = mediaType;
         // displayName is read at this moment, so setDisplayName only takes effect if it runs
         // before dial.
-        currentParams = new RoomInfo(peerSession, nikeName, displayName, urlInfo, peer, false);
+        currentParams = new RoomInfo(userId, token, displayName, roomName, roomUrl, false);
         MveLog.logInfo(tag, "internalDial " + currentParams.describe());
         if (null != roomManager) {
             roomManager.join(currentParams, mediaCapture);
@@ -255,7 +255,7 @@ public class CloudMveSession implements RoomCallback {
         }
         MveLog.logInfo(tag, "internalSetCaptureCamera -- cameraName--" + cameraName);
         if(roomCapture) {
-            roomManager.sendIceCandidate(cameraName);
+            roomManager.switchCamera(cameraName);
         } else {
             mediaCapture.setCameraName(cameraName);
         }
@@ -292,10 +292,10 @@ public class CloudMveSession implements RoomCallback {
         MveLog.logInfo(tag, "internalMute -- isMute:" + isMute + " mediaType--" + mediaType);
         switch (mediaType) {
             case RKMVEMediaTypeAudio:
-                roomManager.setLocalVideoMute(!isMute);
+                roomManager.setLocalAudioEnabled(!isMute);
                 break;
             case RKMVEMediaTypeVideo:
-                roomManager.setLocalMute(!isMute);
+                roomManager.setLocalVideoEnabled(!isMute);
                 break;
         }
         return true;
@@ -312,10 +312,10 @@ public class CloudMveSession implements RoomCallback {
         MveLog.logInfo(tag, "internalMuteRemoteMedia -- isMute:" + isMute + " mediaType--" + mediaType);
         switch (mediaType) {
             case RKMVEMediaTypeAudio:
-                roomManager.setLocalAudioEnabled(!isMute);
+                roomManager.setRemoteAudioEnabled(!isMute);
                 break;
             case RKMVEMediaTypeVideo:
-                roomManager.setRemoteAudioMute(!isMute);
+                roomManager.setRemoteVideoEnabled(!isMute);
                 break;
         }
         return true;
@@ -427,7 +427,7 @@ public class CloudMveSession implements RoomCallback {
                 break;
         }
         // Only the ICE state of the dialed peer is reported
-        if(listener != null && peer.getId() == currentParams.peerSession.getId()) {
+        if(listener != null && peer.getId() == currentParams.localPeer.getId()) {
             listener.onEvent(0, new StatusInfo(peer.getName(), state));
         }
     }

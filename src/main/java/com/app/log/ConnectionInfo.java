@@ -1,13 +1,13 @@
 package com.app.log;
 
 /**
- * Pairs a peer id with its endpoint name. Both fields are public.
+ * Pairs a peer name with a text message from that peer. Both fields are public.
  */
 public class ConnectionInfo {
-    public String peerId;
-    public String endpointName;
-    public ConnectionInfo(String peerId, String endpoint) {
-        this.peerId = peerId;
-        this.endpointName = endpoint;
+    public String peerName;
+    public String message;
+    public ConnectionInfo(String peerName, String message) {
+        this.peerName = peerName;
+        this.message = message;
     }
 }

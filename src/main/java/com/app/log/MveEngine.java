@@ -14,7 +14,7 @@ public abstract class MveEngine {
     }
     public abstract boolean initialize(EventListener listener, Context context);
     public abstract String getVersion();
-    public abstract boolean dial(String login, String loginUrl, String peer, String nikeName, MediaType mediaType);
+    public abstract boolean dial(String roomUrl, String roomName, String userId, String token, MediaType mediaType);
     public abstract boolean hangup();
     public abstract boolean setMediaServer(String roomId);
     public abstract void setVideoRenderMode(boolean isFullScreen);

@@ -90,7 +90,6 @@ public class MveLog {
         if (!enabled)
             return;
         msg = MveLog.getCallerTag() + " : " + msg;
-        String stacktrace = MveLog.getCallerTag() + " : " + msg + "\n" + MveLog.stackTraceToString(ex);
         if (MveLog.verbose) {
             Log.e(tag, msg, ex);
         }
@@ -140,7 +139,6 @@ public class MveLog {
         if (!enabled)
             return;
         msg = MveLog.getCallerTag() + " : " + msg;
-        String stacktrace = MveLog.getCallerTag() + " : " + msg + "\n" + MveLog.stackTraceToString(ex);
         Log.w(tag, msg, ex);
         if (listener != null) {
             listener.onEvent(3, tag + msg);

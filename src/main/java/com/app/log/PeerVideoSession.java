@@ -115,7 +115,6 @@ public class PeerVideoSession implements WebRtcPeer.Observer {
         } else {
             MveLog.logDebug("PeerVideoSession","Sending " + sessionDescription.type);
             sequenceNumber = ++RequestTracker.requestId;
-            peerConnection.getConnectionId();
 
             if (listener != null) {
                 listener.onDescriptionSent(this, sessionDescription, peerConnection);
@@ -125,9 +124,6 @@ public class PeerVideoSession implements WebRtcPeer.Observer {
 
     @Override
     public void onIceCandidate(IceCandidate iceCandidate, StreamEndpoint peerConnection) {
-        if(state == SessionState.PUBLISHING || state ==SessionState.PUBLISHED) {
-        }
-
         if (listener != null) {
             listener.onIceCandidate(this, iceCandidate, peerConnection);
         }
@@ -309,12 +305,12 @@ public class PeerVideoSession implements WebRtcPeer.Observer {
     }
 
     /**
-     * A null filter is ignored.
+     * A null camera name is ignored.
      */
-    public void notifyRemote(String filter) {
-        if(peer != null && filter != null)
+    public void switchCamera(String cameraName) {
+        if(peer != null && cameraName != null)
         {
-            peer.setFilter(filter);
+            peer.switchCamera(cameraName);
         }
     }
 

@@ -56,7 +56,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
 
     /**
      * Keyed by peer id. It also holds the local session under the local peer id, which is why the
-     * loops skip roomConfig.peerSession's id.
+     * loops skip roomConfig.localPeer's id.
      */
     private Map<String, PeerVideoSession> peerSessions = null;
 
@@ -143,10 +143,10 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
         this.mediaconfig = mediaConfig;
         initRoomApi(roomInfo, false);
         if (this.localPeerSession == null) {
-            this.localPeerSession = new PeerVideoSession(this.context, true, roomInfo.peerSession.getId(), this);
+            this.localPeerSession = new PeerVideoSession(this.context, true, roomInfo.localPeer.getId(), this);
         }
-        if (!this.peerSessions.containsKey(roomInfo.peerSession.getId())) {
-            this.peerSessions.put(roomInfo.peerSession.getId(), localPeerSession);
+        if (!this.peerSessions.containsKey(roomInfo.localPeer.getId())) {
+            this.peerSessions.put(roomInfo.localPeer.getId(), localPeerSession);
         }
     }
 
@@ -222,13 +222,13 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
         roomApi = null;
     }
 
-    public void sendIceCandidate(String peerId) {
+    public void switchCamera(String cameraName) {
         if (localPeerSession != null) {
-            localPeerSession.notifyRemote(peerId);
+            localPeerSession.switchCamera(cameraName);
         }
     }
 
-    public void setLocalMute(boolean state) {
+    public void setLocalVideoEnabled(boolean state) {
         if (localPeerSession != null) {
             localPeerSession.setVideoEnabled(state);
         }
@@ -238,14 +238,14 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
      * true asks the server to resume video for every remote peer, false to pause it. The local
      * entry is skipped. roomConfig must already be set by join.
      */
-    public void setRemoteAudioMute(boolean state) {
+    public void setRemoteVideoEnabled(boolean state) {
         if (localPeerSession != null) {
             localPeerSession.setRemoteVideoEnabled(state);
         }
         if (state) {
             if (peerSessions != null && peerSessions.size() > 0) {
                 for (Map.Entry<String, PeerVideoSession> entry : peerSessions.entrySet()) {
-                    if (entry.getKey().equals(roomConfig.peerSession.getId())) {
+                    if (entry.getKey().equals(roomConfig.localPeer.getId())) {
                         continue;
                     }
                     if (roomApi != null) {
@@ -256,7 +256,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
         } else {
             if (peerSessions != null && peerSessions.size() > 0) {
                 for (Map.Entry<String, PeerVideoSession> entry : peerSessions.entrySet()) {
-                    if (entry.getKey().equals(roomConfig.peerSession.getId())) {
+                    if (entry.getKey().equals(roomConfig.localPeer.getId())) {
                         continue;
                     }
                     if (roomApi != null) {
@@ -293,7 +293,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
         if (state) {
             if (peerSessions != null && peerSessions.size() > 0) {
                 for (Map.Entry<String, PeerVideoSession> entry : peerSessions.entrySet()) {
-                    if (entry.getKey().equals(roomConfig.peerSession.getId())) {
+                    if (entry.getKey().equals(roomConfig.localPeer.getId())) {
                         continue;
                     }
                     if (roomApi != null) {
@@ -310,7 +310,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
         } else {
             if (peerSessions != null && peerSessions.size() > 0) {
                 for (Map.Entry<String, PeerVideoSession> entry : peerSessions.entrySet()) {
-                    if (entry.getKey().equals(roomConfig.peerSession.getId())) {
+                    if (entry.getKey().equals(roomConfig.localPeer.getId())) {
                         continue;
                     }
                     if (roomApi != null) {
@@ -328,7 +328,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
     }
 
 
-    public void setLocalVideoMute(boolean state) {
+    public void setLocalAudioEnabled(boolean state) {
         if (localPeerSession != null) {
             localPeerSession.setAudioEnabled(state);
         }
@@ -337,7 +337,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
     /**
      * Remote audio plays in each receiving session, so every session gets the state.
      */
-    public void setLocalAudioEnabled(boolean state) {
+    public void setRemoteAudioEnabled(boolean state) {
         for (PeerVideoSession session : peerSessions.values()) {
             session.setRemoteAudioEnabled(state);
         }
@@ -387,7 +387,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
         MveLog.logInfo(this.tag, "sendTextMessage -- " + message);
         if (roomApi != null) {
             RequestTracker.requestId++;
-            roomApi.sendMessage(roomConfig.roomName, roomConfig.peerSession.getId(), message, RequestTracker.requestId);
+            roomApi.sendMessage(roomConfig.roomName, roomConfig.localPeer.getId(), message, RequestTracker.requestId);
         }
     }
 
@@ -460,9 +460,9 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
                     }
                     // Registers the local peer and posts its offer at once. Peers already
                     // publishing get merged into pendingSubscribe and are subscribed 2 s later.
-                    this.remoteNames.put(roomConfig.peerSession.getId(), roomConfig.peerSession.getName());
-                    this.pendingSubscribe.put(this.roomConfig.peerSession.getId(), false);
-                    this.pendingOffer.put(this.roomConfig.peerSession.getId(), true);
+                    this.remoteNames.put(roomConfig.localPeer.getId(), roomConfig.localPeer.getName());
+                    this.pendingSubscribe.put(this.roomConfig.localPeer.getId(), false);
+                    this.pendingOffer.put(this.roomConfig.localPeer.getId(), true);
                     mainHandler.post(offerRunnable);
                     if (response != null) {
                         if (response.getPublishedPeers() != null && response.getPublishedPeers().size() > 0) {
@@ -517,7 +517,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
                     if (entry.getKey().equals(endpointName)) {
                         PeerVideoSession videoSession = entry.getValue();
                         if (videoSession != null) {
-                            MveLog.logInfo(tag, "I'm " + roomConfig.peerSession.getId() + " DERP: receive candidate from " + endpointName);
+                            MveLog.logInfo(tag, "I'm " + roomConfig.localPeer.getId() + " DERP: receive candidate from " + endpointName);
                             videoSession.handleRemoteCandidate(notification);
                         }
                         break;
@@ -548,7 +548,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
             case "participantPublished":
                 String publishedId = data.get("id").toString();
                 this.pendingSubscribe.put(publishedId, true);
-                MveLog.logInfo(tag, "I'm " + roomConfig.peerSession.getId() + " DERP: Other peer published already:" + notification.toString());
+                MveLog.logInfo(tag, "I'm " + roomConfig.localPeer.getId() + " DERP: Other peer published already:" + notification.toString());
                 // Subscribes to the newly published peer after 500 ms on the handler's thread.
                 mainHandler.postDelayed(subscribeRunnable, 500);
                 break;
@@ -595,7 +595,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
 
     @Override
     public void onSessionDescription(PeerVideoSession session, SessionDescription sessionDescription, StreamEndpoint endPoint) {
-        MveLog.logDebug(tag, "I'm " + roomConfig.peerSession.getId() + " DERP: Publish video ");
+        MveLog.logDebug(tag, "I'm " + roomConfig.localPeer.getId() + " DERP: Publish video ");
         // The type is stored under the session's sequence number so the answer can be matched in
         // onRoomResponse.
         roomApi.publishVideo(sessionDescription.description, false, session.getSequenceNumber());
@@ -605,7 +605,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
 
     @Override
     public void onDescriptionSent(PeerVideoSession session, SessionDescription sessionDescription, StreamEndpoint endPoint) {
-        MveLog.logDebug(tag, "I'm " + roomConfig.peerSession.getId() + " DERP: Receive video from " + endPoint.getPeerId());
+        MveLog.logDebug(tag, "I'm " + roomConfig.localPeer.getId() + " DERP: Receive video from " + endPoint.getPeerId());
         // Requests the peer's "webcam" stream, the same name that unsubscribeFromVideo uses.
         roomApi.receiveVideoFrom(endPoint.getPeerId(), "webcam", sessionDescription.description, session.getSequenceNumber());
         RequestTracker.requestTypes.put(session.getSequenceNumber(), RoomApi.RequestType.RECEIVE_VIDEO);
@@ -615,7 +615,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
     public void onIceCandidate(PeerVideoSession session, IceCandidate candidate, StreamEndpoint endpoint) {
         // Pre-incremented, so each candidate gets its own id from the shared counter.
         int currentId = ++RequestTracker.requestId;
-        MveLog.logDebug(tag, "I'm " + roomConfig.peerSession.getId() + " DERP: send candidate for peer " + endpoint.getPeerId());
+        MveLog.logDebug(tag, "I'm " + roomConfig.localPeer.getId() + " DERP: send candidate for peer " + endpoint.getPeerId());
         roomApi.sendIceCandidate(endpoint.getPeerId(), candidate.sdp, candidate.sdpMid, Integer.toString(candidate.sdpMLineIndex), currentId);
     }
 
@@ -677,7 +677,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
     }
 
     @Override
-    public void onFrameResolutionChanged(int i, int i1, int i2) {
+    public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
     }
 
     // Test Network Quality
@@ -746,9 +746,9 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
         // The id is consumed even when not connected. JOIN_ROOM is recorded so a response without
         // a type still resolves.
         RequestTracker.requestId++;
-        MveLog.logInfo(this.tag, "Joinroom: User: " + roomConfig.peerSession.getId() + ", Room: " + roomConfig.roomName + " id:" + RequestTracker.requestId);
+        MveLog.logInfo(this.tag, "Joinroom: User: " + roomConfig.localPeer.getId() + ", Room: " + roomConfig.roomName + " id:" + RequestTracker.requestId);
         if (roomApi.isConnected()) {
-            roomApi.joinRoom(roomConfig.peerSession.getId(), roomConfig.peerSession.getSessionId(), roomConfig.roomName, false, RequestTracker.requestId);
+            roomApi.joinRoom(roomConfig.localPeer.getId(), roomConfig.localPeer.getSessionId(), roomConfig.roomName, false, RequestTracker.requestId);
             RequestTracker.requestTypes.put(RequestTracker.requestId, RoomApi.RequestType.JOIN_ROOM);
         }
 
@@ -761,9 +761,9 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
             // Only the local peer's entry is acted on. Setting it to false keeps a repeated post
             // from publishing twice.
             for (Map.Entry<String, Boolean> entry : pendingOffer.entrySet()) {
-                if (entry.getValue() && entry.getKey().equals(roomConfig.peerSession.getId())) {
+                if (entry.getValue() && entry.getKey().equals(roomConfig.localPeer.getId())) {
                     generateOfferFor(entry.getKey());
-                    MveLog.logInfo(tag, "I'm " + roomConfig.peerSession.getId() + " DERP: Generating offer for peer " + entry.getKey());
+                    MveLog.logInfo(tag, "I'm " + roomConfig.localPeer.getId() + " DERP: Generating offer for peer " + entry.getKey());
                     entry.setValue(false);
                 }
             }
@@ -772,7 +772,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
 
     private void generateOfferFor(String peerId) {
         // The local id builds the publishing renderer. Any other id builds a new receive session.
-        if (peerId.equals(roomConfig.peerSession.getId())) {
+        if (peerId.equals(roomConfig.localPeer.getId())) {
             createLocalRenderer();
         } else {
             createRemoteRenderer(peerId);
@@ -783,9 +783,9 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
     private void createLocalRenderer() {
         ViewGroup localViewGroup = null;
         for (Map.Entry<String, ViewGroup> entry : this.remoteViewGroups.entrySet()) {
-            if (entry.getKey().equals(roomConfig.peerSession.getId())) {
+            if (entry.getKey().equals(roomConfig.localPeer.getId())) {
                 localViewGroup = entry.getValue();
-                MveLog.logInfo(tag, "find UI render RelativeLayout for " + roomConfig.peerSession.getId());
+                MveLog.logInfo(tag, "find UI render RelativeLayout for " + roomConfig.localPeer.getId());
                 break;
             }
         }
@@ -796,9 +796,9 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
         localRenderer.setMirror(true);
         RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FIT;
         localRenderer.setScalingType(clipMode ? RendererCommon.ScalingType.SCALE_ASPECT_FILL : scalingType);
-        if (this.remoteRenderers != null && roomConfig != null && roomConfig.peerSession != null && roomConfig.peerSession.getId() != null) {
-            this.remoteRenderers.put(roomConfig.peerSession.getId(), localRenderer);
-            eglBases.put(roomConfig.peerSession.getId(), eglBase);
+        if (this.remoteRenderers != null && roomConfig != null && roomConfig.localPeer != null && roomConfig.localPeer.getId() != null) {
+            this.remoteRenderers.put(roomConfig.localPeer.getId(), localRenderer);
+            eglBases.put(roomConfig.localPeer.getId(), eglBase);
         }
         if (localViewGroup != null) {
             localViewGroup.addView(localRenderer);
@@ -833,7 +833,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
                 for (Map.Entry<String, Boolean> entry : pendingSubscribe.entrySet()) {
                     if (entry.getValue()) {
                         generateOfferFor(entry.getKey());
-                        MveLog.logInfo(tag, "I'm " + roomConfig.peerSession.getId() + " DERP: Generating offer for peer " + entry.getKey());
+                        MveLog.logInfo(tag, "I'm " + roomConfig.localPeer.getId() + " DERP: Generating offer for peer " + entry.getKey());
                         entry.setValue(false);
                     }
                 }

@@ -10,10 +10,10 @@ public class RoomInfo {
     public String roomName;
     public String roomUrl;
     private Set participants;
-    public RemoteParticipant peerSession;
+    public RemoteParticipant localPeer;
     public boolean dataChannelEnabled;
 
-    public RoomInfo(String userName,String userRole, String peerSession, String roomName, String roomUrl, boolean dataChannelEnabled) {
+    public RoomInfo(String userId,String token, String displayName, String roomName, String roomUrl, boolean dataChannelEnabled) {
 
         this.roomName = roomName;
         if (roomUrl.startsWith("https") || roomUrl.startsWith("http"))
@@ -23,12 +23,12 @@ public class RoomInfo {
 
         this.dataChannelEnabled = dataChannelEnabled;
         participants = new HashSet();
-        this.peerSession = new RemoteParticipant(userName,peerSession,userRole);
+        this.localPeer = new RemoteParticipant(userId,displayName,token);
 
 
     }
 
     public String describe() {
-        return "roomname:" + roomName + "; roomUrl:" + roomUrl + "; dataChannel:" + dataChannelEnabled + "; localPeer:" + peerSession.describe();
+        return "roomname:" + roomName + "; roomUrl:" + roomUrl + "; dataChannel:" + dataChannelEnabled + "; localPeer:" + localPeer.describe();
     }
 }

@@ -1,14 +1,14 @@
 package com.app.log;
 
 /**
- * Holds a message and a status code. The errorCode parameter becomes statusCode.
+ * Holds a peer name and a status code. The errorCode parameter becomes statusCode.
  */
 public class StatusInfo {
-    public String message;
+    public String peerName;
     public Integer statusCode;
 
-    public StatusInfo(String message, Integer errorCode) {
-        this.message = message;
+    public StatusInfo(String peerName, Integer errorCode) {
+        this.peerName = peerName;
         this.statusCode = errorCode;
     }
 }

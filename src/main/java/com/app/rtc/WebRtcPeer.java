@@ -337,7 +337,7 @@ public class WebRtcPeer {
     /**
      * Switches the capture to the named camera.
      */
-    public void setFilter(String cameraName) {
+    public void switchCamera(String cameraName) {
         if (capturer != null && capturer.switchCamera(cameraName)) {
             mediaConfig.setCameraName(cameraName);
             MveLog.logInfo(TAG, "camera switched to " + cameraName);

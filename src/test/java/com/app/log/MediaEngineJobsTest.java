@@ -43,9 +43,9 @@ public class MediaEngineJobsTest {
         } else if (obj instanceof LabelledValue) {
             return ((LabelledValue) obj).label + ":" + ((LabelledValue) obj).value;
         } else if (obj instanceof StatusInfo) {
-            return ((StatusInfo) obj).message + ":" + ((StatusInfo) obj).statusCode;
+            return ((StatusInfo) obj).peerName + ":" + ((StatusInfo) obj).statusCode;
         } else if (obj instanceof ConnectionInfo) {
-            return ((ConnectionInfo) obj).peerId + ":" + ((ConnectionInfo) obj).endpointName;
+            return ((ConnectionInfo) obj).peerName + ":" + ((ConnectionInfo) obj).message;
         } else if (obj instanceof ErrorEvent) {
             return "error:" + ((ErrorEvent) obj).code;
         }

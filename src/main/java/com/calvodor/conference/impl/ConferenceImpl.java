@@ -297,11 +297,11 @@ public class ConferenceImpl extends RKCloudConference implements EventListener {
         }
 
         // 当前只关心当前用户的状态
-        if (TextUtils.isEmpty(peerConnState.message) || !peerConnState.message.equals(RKCloud.getUserName())) {
+        if (TextUtils.isEmpty(peerConnState.peerName) || !peerConnState.peerName.equals(RKCloud.getUserName())) {
             return;
         }
 
-        String usrName = peerConnState.message;
+        String usrName = peerConnState.peerName;
         RKCloudLog.d(TAG, "--processConnState usrName " + usrName + " state " + peerConnState.statusCode);
 
         if (peerConnState.statusCode.intValue() == 4) {
@@ -399,21 +399,21 @@ public class ConferenceImpl extends RKCloudConference implements EventListener {
      */
     private void processMessage(Object o) {
         ConnectionInfo info = (ConnectionInfo) o;
-        if (TextUtils.isEmpty(info.peerId)) {
+        if (TextUtils.isEmpty(info.peerName)) {
             return;
         }
 
-        String usrName = info.peerId;
-        RKCloudLog.d(TAG, "--processMessage msg usrName " + usrName + " info " + info.endpointName);
+        String usrName = info.peerName;
+        RKCloudLog.d(TAG, "--processMessage msg usrName " + usrName + " info " + info.message);
 
         RKCloudConfMemberState memberState = null;
 
         // This is a plain substring test. Any message text containing "method" takes this JSON
         // branch.
-        if (info.endpointName.contains("method")) {
+        if (info.message.contains("method")) {
             JSONObject jsonMsg;
             try {
-                jsonMsg = new JSONObject(info.endpointName);
+                jsonMsg = new JSONObject(info.message);
                 String method = jsonMsg.getString("method");
                 // Only participantEvicted maps to a state. Any other method, or a parse failure,
                 // still calls back with a null state.
@@ -443,7 +443,7 @@ public class ConferenceImpl extends RKCloudConference implements EventListener {
             }
 
             try {
-                JSONObject msg = new JSONObject(info.endpointName);
+                JSONObject msg = new JSONObject(info.message);
                 int type = msg.optInt("msgtype");
                 int body = msg.optInt("msgbody");
                 RKCloudLog.d(TAG, "--processMessage type " + type + " body " + body);

@@ -107,7 +107,7 @@ public class ConferenceModuleJobsTest {
 
     private void bobJoins() {
         bob = new CloudMveSession((type, obj) -> bobEvents.add(type + " "
-                + (obj instanceof ConnectionInfo ? ((ConnectionInfo) obj).endpointName : obj)), MainApplication.getInstance());
+                + (obj instanceof ConnectionInfo ? ((ConnectionInfo) obj).message : obj)), MainApplication.getInstance());
         bob.setMediaServer("localhost:3478");
         bob.setDisplayName("bob");
         bob.dial("localhost:" + servers.room.getPort(), "room1", "1002", "bob123", MediaType.RKMVEMediaTypeVideo);
