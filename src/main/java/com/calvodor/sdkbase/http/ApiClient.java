@@ -74,14 +74,14 @@ public class ApiClient {
 	public void setSessionId(String sessionId) {
 	}
 
-	public void getProfile(String mac, String profile, String pwd, String pkgnm, String os, String osv,
+	public void getProfile(String sdkKey, String userName, String pwd, String pkgnm, String os, String osv,
 			String sdkver, String mf, String md, String cap) {
 		// Profile requests always use defaultHost, while message requests use currentHost.
 		Request r = new Request(MessageType.GET_PROFILE, defaultHost, "/3.0/getProfile.do");
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("key", mac);
-		params.put("username", profile);
+		params.put("key", sdkKey);
+		params.put("username", userName);
 		params.put("pwd", pwd);
 		params.put("pkgnm", pkgnm);
 		params.put("os", os);
@@ -92,7 +92,7 @@ public class ApiClient {
 		params.put("cap", cap);
 
 		HashMap<String, String> obj = new HashMap<String, String>();
-		obj.put("userName", profile);
+		obj.put("userName", userName);
 		obj.put("pwd", pwd);
 
 		// obj carries the credentials alongside the request, separate from the sent params.
@@ -102,14 +102,14 @@ public class ApiClient {
 		requestSender.send(r);
 	}
 
-	public void getProfileWithMid(String ss, String mac, String profile, String pwd, String pkgnm,
+	public void getProfileWithMid(String ss, String sdkKey, String userName, String pwd, String pkgnm,
 			String os, String osv, String sdkver, String mf, String md, String cap, String mid) {
 		Request r = new Request(MessageType.GET_PROFILE_WITH_MID, defaultHost, "/3.0/getProfile.do");
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("ss", ss);
-		params.put("key", mac);
-		params.put("username", profile);
+		params.put("key", sdkKey);
+		params.put("username", userName);
 		params.put("pwd", pwd);
 		params.put("pkgnm", pkgnm);
 		params.put("os", os);
@@ -125,7 +125,7 @@ public class ApiClient {
 			params.put("mid", mid);
 			obj.put("mid", mid);
 		}
-		obj.put("userName", profile);
+		obj.put("userName", userName);
 		obj.put("pwd", pwd);
 
 		r.obj = obj;
@@ -151,13 +151,13 @@ public class ApiClient {
 
 		// Message cursor: 0 when nothing has been stored yet, so the fetch starts from the
 		// beginning.
-		long lequipmentId = RKCloudCore.prefs.getLong("key_max_message_id", 0);
+		long maxMessageId = RKCloudCore.prefs.getLong("key_max_message_id", 0);
 		int maxToFetch = MessageFetcher.getInstance(context).getMaxMessages();
 		
 		Request request = new Request(MessageType.GET_MESSAGE, getCurrentHost(), "/3.0/getMessage.do");
 		request.params = new HashMap<String, String>();
 		request.params.put("ss", RKCloudCore.getSession());
-		request.params.put("sl", String.valueOf(lequipmentId));
+		request.params.put("sl", String.valueOf(maxMessageId));
 		request.params.put("l", String.valueOf(maxToFetch));
 		// Fixed id so that cancelRequest("RKCLOUD_GET_MESSAGE") can stop this fetch.
 		request.requesterId = "RKCLOUD_GET_MESSAGE";
@@ -225,9 +225,7 @@ public class ApiClient {
         r.params.put("ss", RKCloudCore.getSession());
         r.params.put("ptype", String.valueOf(pType));
 
-        Result result = requestSender.sendSync(r);
-        
-        return result;
+        return requestSender.sendSync(r);
     }
 
 

@@ -49,7 +49,7 @@ final class HttpRequestManager {
 	// 请求缓冲队列，用于存放待发送的请求
 	private final LinkedBlockingQueue<Request> requestQueue = new LinkedBlockingQueue<Request>();
 	private DefaultHttpClient httpClient = null;
-    private RequestSender requestSender;
+    private SendRequestThread sendRequestThread;
     
     private ExecutorService executor = Executors.newFixedThreadPool(3);
     
@@ -64,8 +64,8 @@ final class HttpRequestManager {
 		
 		// 创建HTTP客户端
 		httpClient = HttpClientFactory.create(30);
-		requestSender = new RequestSender();
-        requestSender.start();
+		sendRequestThread = new SendRequestThread();
+        sendRequestThread.start();
 	}
 
 	// 单实例
@@ -104,7 +104,7 @@ final class HttpRequestManager {
 	 * Queues a request for the sender thread. It is dropped silently if a request with the same
 	 * requesterId is already queued or in flight.
 	 */
-	public synchronized void execute2(Request request) {
+	public synchronized void execute(Request request) {
 		RKCloudLog.d(TAG, "execute--begin ");
 		RKCloudLog.d(TAG, String.format("execute--requestBufferSize=%s, requestId=%s", requestQueue.size(), request.requesterId));
 
@@ -118,8 +118,8 @@ final class HttpRequestManager {
 			requestQueue.put(request);
 			
 		} catch (InterruptedException e) {
-			RKCloudLog.w(TAG, String.format("execute--exception info--thread id:%s, thread running:%s, thread state:%s", requestSender.getId(), requestSender.isAlive(), requestSender.getState()));
-			RKCloudLog.w(TAG, "thread id = "+requestSender.getId());
+			RKCloudLog.w(TAG, String.format("execute--exception info--thread id:%s, thread running:%s, thread state:%s", sendRequestThread.getId(), sendRequestThread.isAlive(), sendRequestThread.getState()));
+			RKCloudLog.w(TAG, "thread id = "+sendRequestThread.getId());
 		}
 	}
 
@@ -163,7 +163,7 @@ final class HttpRequestManager {
 	private Result processRequest(Request request, Result result){
 		HttpResponse httpResp = null;
 		try { 
-			RKCloudLog.d(TAG, String.format("processRequest--url:%s%s", (request.host).toHostString(), request.url));
+			RKCloudLog.d(TAG, String.format("processRequest--url:%s%s", request.host.toHostString(), request.url));
 			if(request.method == Request.Method.POST){
 				HttpPost htp = new HttpPost(request.url);
 				HttpParams param = HttpParamsProvider.getInstance().getParams();
@@ -181,12 +181,10 @@ final class HttpRequestManager {
 				// with string params and file parts.
 				if (request.files == null || request.files.size() == 0) {
 						List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-						String k ,v;
 						for (String key : request.params.keySet()) {
-							k = key;
-							v = request.params.get(key);
-							RKCloudLog.d(TAG, String.format("processRequest--%s/%s:%s", request.url, k, v));
-							nvps.add(new BasicNameValuePair(k, v));
+							String value = request.params.get(key);
+							RKCloudLog.d(TAG, String.format("processRequest--%s/%s:%s", request.url, key, value));
+							nvps.add(new BasicNameValuePair(key, value));
 						}
 						UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nvps, HTTP.UTF_8);
 						htp.setEntity(entity);
@@ -215,12 +213,10 @@ final class HttpRequestManager {
 		                    }
 		                });
 						// 加入参数
-						String k, v;
 						for (String key : request.params.keySet()) {
-							k = key;
-							v = request.params.get(key);
-							RKCloudLog.d(TAG, String.format("processRequest--%s/%s:%s", request.url, k, v));
-							multipartEntity.addPart(k, new StringBody(v, Charset.forName("UTF-8")));
+							String value = request.params.get(key);
+							RKCloudLog.d(TAG, String.format("processRequest--%s/%s:%s", request.url, key, value));
+							multipartEntity.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
 						}
 		
 						/**加入文件参数**/
@@ -277,23 +273,23 @@ final class HttpRequestManager {
 	private void dispatchResponse(Request request) {
 		// The callback is skipped for canceled requests. Codes 1011 and 1999 go to
 		// RKCloudCore.onSessionError instead of the requester's callback.
-		Result tempResult = processRequest(request,new Result(request.type));
+		Result result = processRequest(request,new Result(request.type));
 		
 		if (request.isCanceled()) {
 			RKCloudLog.w(TAG, "processRequest--the request was canceled , url = " + request.url);
 			return;
         }
 		
-		tempResult.requesterId = request.requesterId;
-		tempResult.arg0 = request.arg0;
-		tempResult.arg1 = request.arg1;
-		tempResult.obj = request.obj;
+		result.requesterId = request.requesterId;
+		result.arg0 = request.arg0;
+		result.arg1 = request.arg1;
+		result.obj = request.obj;
 		
-		if (tempResult.getResultCode() == 1011 || tempResult.getResultCode() == 1999){
-			RKCloudCore.onSessionError(tempResult.getResultCode());
+		if (result.getResultCode() == 1011 || result.getResultCode() == 1999){
+			RKCloudCore.onSessionError(result.getResultCode());
 		} else {
 			// request.mHttpCallback must be non-null for non-session-error results.
-			request.mHttpCallback.onThreadResponse(tempResult);
+			request.mHttpCallback.onThreadResponse(result);
 		}
 	}
 
@@ -331,9 +327,9 @@ final class HttpRequestManager {
 	// /////////////////////////////发送线程//////////////////////////////////////
 	// ///////////////////////////////////////////////////////////////////////////
 	// 通过新线程，循环发送缓冲区中的请求
-	private class RequestSender extends Thread {
+	private class SendRequestThread extends Thread {
 
-		RequestSender() {
+		SendRequestThread() {
 			super("SynHTTPRequestThread");
 		}
 
@@ -357,7 +353,7 @@ final class HttpRequestManager {
 							}
 							// Three pool threads run tasks, and concurrencyLimiter can narrow this
 							// further.
-							executor.submit(new RequestTask2(request));
+							executor.submit(new DoRequestTask(request));
 					}
 				}
 			} catch (InterruptedException e) {
@@ -366,10 +362,10 @@ final class HttpRequestManager {
 		}
 	}
 	
-	class RequestTask2 implements Runnable {
+	class DoRequestTask implements Runnable {
 		private Request request;
 
-		public RequestTask2(Request request) {
+		public DoRequestTask(Request request) {
 			this.request = request;
 		}
 
@@ -398,20 +394,20 @@ final class HttpRequestManager {
 	 * path, a session-error result is still returned after onSessionError is notified.
 	 */
 	public Result executeSync(Request request) {
-		Result tempResult = processRequest(request, new Result(request.type));
+		Result result = processRequest(request, new Result(request.type));
 		if (request.isCanceled()) {
             RKCloudLog.w(TAG, "processRequest--the request was canceled , url = " + request.url);
             return null;
         }
 		
-		if (tempResult.getResultCode() == 1011 
-                    || tempResult.getResultCode() == 1999){
-			RKCloudCore.onSessionError(tempResult.getResultCode());
+		if (result.getResultCode() == 1011 
+                    || result.getResultCode() == 1999){
+			RKCloudCore.onSessionError(result.getResultCode());
 		}
-		tempResult.requesterId = request.requesterId;
-		tempResult.arg0 = request.arg0;
-		tempResult.arg1 = request.arg1;
-		tempResult.obj = request.obj;
-		return tempResult;
+		result.requesterId = request.requesterId;
+		result.arg0 = request.arg0;
+		result.arg1 = request.arg1;
+		result.obj = request.obj;
+		return result;
 	}
 }

@@ -32,7 +32,7 @@ public class RequestSender {
 
     public void send(Request request) {
         remember(request);
-        HttpRequestManager.getInstance(context).execute2(request);
+        HttpRequestManager.getInstance(context).execute(request);
     }
 
     public void sendMessageRequest(Request request) {

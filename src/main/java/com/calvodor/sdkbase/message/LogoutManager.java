@@ -180,32 +180,32 @@ public class LogoutManager {
                 sendLogout(item);
             }
             synchronized (instance) {
-                Map<String, LogoutItem> requests2 = loadRequests();
-                List<LogoutItem> outin = new ArrayList<>();
+                Map<String, LogoutItem> storedRequests = loadRequests();
+                List<LogoutItem> keptItems = new ArrayList<>();
                 boolean change = false;
-                for (Map.Entry<String, LogoutItem> node : requests2.entrySet()) {
-                    LogoutItem l2 = requests.get(node.getKey());
-                    if (l2 == null) {
-                        outin.add(node.getValue());
+                for (Map.Entry<String, LogoutItem> node : storedRequests.entrySet()) {
+                    LogoutItem sentItem = requests.get(node.getKey());
+                    if (sentItem == null) {
+                        keptItems.add(node.getValue());
                         continue;
                     }
 
-                    if (l2.done) {
+                    if (sentItem.done) {
                         continue;
                     }
 
                     // Dropped once the I/O count reaches 10000 or the server count reaches 1000.
-                    if (l2.ioErrorCount >= 10000 || l2.serverErrorCount >= 1000) {
+                    if (sentItem.ioErrorCount >= 10000 || sentItem.serverErrorCount >= 1000) {
                         continue;
                     }
-                    outin.add(l2);
+                    keptItems.add(sentItem);
 
-                    if (l2.ioErrorCount != node.getValue().ioErrorCount || l2.serverErrorCount != node.getValue().serverErrorCount) {
+                    if (sentItem.ioErrorCount != node.getValue().ioErrorCount || sentItem.serverErrorCount != node.getValue().serverErrorCount) {
                         change = true;
                     }
                 }
                 JSONArray array = new JSONArray();
-                for (LogoutItem item : outin) {
+                for (LogoutItem item : keptItems) {
                     try {
                         array.put(item.toJson());
                     } catch (JSONException e) {
@@ -213,7 +213,7 @@ public class LogoutManager {
                     }
                 }
                 storage.putString("key.logout.request", array.toString());
-                if (outin.size() <= 0) {
+                if (keptItems.size() <= 0) {
                     return;
                 }
                 // Retries after 180000 ms (3 minutes), only if some count changed and no retry is

@@ -264,16 +264,16 @@ public final class MessageFetcher {
     private synchronized long dispatchMessages(List<JSONObject> messages) {
 
         long maxSerial = 0;
-        long mMsgMaxSerialNum = RKCloudCore.prefs.getLong("key_max_message_id", 0L);
-        long temp;
+        long storedMaxSerial = RKCloudCore.prefs.getLong("key_max_message_id", 0L);
+        long serial;
         int ptype;
         // 格式化消息，按照业务类型存储消息列表
         HashMap<Integer, ArrayList<String>> allMessages = new HashMap<Integer, ArrayList<String>>();
         for (JSONObject messageObj : messages) {
             try {
-                temp = Long.parseLong(messageObj.getString("sl"));
-                if (temp > maxSerial) {
-                    maxSerial = temp;
+                serial = Long.parseLong(messageObj.getString("sl"));
+                if (serial > maxSerial) {
+                    maxSerial = serial;
                 }
 
                 ptype = Integer.parseInt(messageObj.getString("ptype"));
@@ -300,7 +300,7 @@ public final class MessageFetcher {
         // Zero means no serial was read, so nothing is acked. A nonzero maxSerial is acked even
         // when it is not above the stored value. The stored value only grows.
         if (0 != maxSerial) {
-            if (mMsgMaxSerialNum < maxSerial) {
+            if (storedMaxSerial < maxSerial) {
                 // 保存收到的消息的最大序号
                 RKCloudLog.d(tag, "mMsgMaxSerialNum < maxSerial:maxSerial=" + maxSerial);
 

@@ -32,9 +32,7 @@ public class MessageReceiver implements HttpCallback {
 	// 网络请求线程执行回调
 	@Override
 	public void onThreadResponse(Result result) {
-		// 读取请求类型，目前各类型的返回结果均无需处理
-		int type = result.type;
-		int heartbeatType = MessageType.HEARTBEAT;
+		// 目前各类型的返回结果均无需处理
 	}
 
 	// 网络请求线程执行的进度回调,主要针对上传文件

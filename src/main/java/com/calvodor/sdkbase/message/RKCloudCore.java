@@ -387,8 +387,8 @@ public class RKCloudCore {
             return;
         }
 
-        String str_sdkKey = DeviceInfo.getSdkKey(context);
-        if (TextUtils.isEmpty(str_sdkKey)) {
+        String deviceSdkKey = DeviceInfo.getSdkKey(context);
+        if (TextUtils.isEmpty(deviceSdkKey)) {
             initCallBack.onFail(1001);
             RKCloudLog.w(TAG, "init sdk--Unable to get the sdk key.");
             return;
@@ -427,23 +427,21 @@ public class RKCloudCore {
         apiClient = ApiClient.getInstance();
         MessageReceiver.getInstance();
 
-        String sessionId = "";
-
-        sessionId = prefs.get("key_user_session", "");
+        String sessionId = prefs.get("key_user_session", "");
         if (!TextUtils.isEmpty(sessionId)) {
             RKCloudCore.userName = prefs.get("key_user_name", "");
         }
-        sdkKey = str_sdkKey;
-        String PkgName =  DeviceInfo.getPackageName(context);
-        String OsName =  DeviceInfo.getOsName();
-        String OsVersion =  DeviceInfo.getOsVersion();
-        String Manufacturer = DeviceInfo.getManufacturer();
-        String Model =  DeviceInfo.getDeviceModel();
-        String RKCloudTypeStr = getDeviceTypes();
+        sdkKey = deviceSdkKey;
+        String pkgName =  DeviceInfo.getPackageName(context);
+        String osName =  DeviceInfo.getOsName();
+        String osVersion =  DeviceInfo.getOsVersion();
+        String manufacturer = DeviceInfo.getManufacturer();
+        String model =  DeviceInfo.getDeviceModel();
+        String deviceTypeList = getDeviceTypes();
 
         RKCloudLog.d(TAG, String
                 .format("init sdk--userName=%s pwd=%s package=%s OsName=%s OsVersion=%s Manufacturer=%s DeviceModel=%s RKCloudType=%s",
-                        userName, "******", PkgName,OsName,OsVersion,Manufacturer,Model,RKCloudTypeStr));
+                        userName, "******", pkgName,osName,osVersion,manufacturer,model,deviceTypeList));
 
         state = InitState.Progress;
         EventBus.getInstance().addResultListener(resultListener);
@@ -453,11 +451,11 @@ public class RKCloudCore {
          * manufacturer, String deviceModel, String deviceTypes
          */
         if (TextUtils.isEmpty(sessionId)) {
-            apiClient.getProfile(sdkKey, userName, pwd, PkgName, OsName,OsVersion,
-                    "3.6.0.1", Manufacturer, Model,RKCloudTypeStr);
+            apiClient.getProfile(sdkKey, userName, pwd, pkgName, osName,osVersion,
+                    "3.6.0.1", manufacturer, model,deviceTypeList);
         } else {
-            apiClient.getProfile(sdkKey, userName, pwd, PkgName, OsName,OsVersion,
-                    "3.6.0.1", Manufacturer, Model,RKCloudTypeStr);
+            apiClient.getProfile(sdkKey, userName, pwd, pkgName, osName,osVersion,
+                    "3.6.0.1", manufacturer, model,deviceTypeList);
         }
         RKCloudLog.d(TAG,
                 "-----------------init sdk--end------------------------");
@@ -571,17 +569,15 @@ public class RKCloudCore {
                             String osVersion = DeviceInfo.getOsVersion();
                             String manufacturer = DeviceInfo.getManufacturer();
                             String model = DeviceInfo.getDeviceModel();
-                            String RKCloudTypeStr = RKCloudCore.getDeviceTypes();
-                            String modeMId = newRegId;
-
+                            String deviceTypeList = RKCloudCore.getDeviceTypes();
 
                             apiClient.getProfileWithMid(session, sdkKey,
-                                    userName, password,  pkgName, osName, osVersion, "3.6.0.1", manufacturer,model,RKCloudTypeStr,modeMId);
+                                    userName, password,  pkgName, osName, osVersion, "3.6.0.1", manufacturer,model,deviceTypeList,newRegId);
 
                         }
 
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 } else if (1011 == result.getResultCode()) {
                     onSessionError(result.getResultCode());
@@ -861,7 +857,6 @@ public class RKCloudCore {
     }
 
     private static String getDeviceTypes() {
-        deviceTypes.comparator();
         return StringUtils.join(deviceTypes.toArray(), ",");
     }
 
@@ -920,11 +915,11 @@ public class RKCloudCore {
     /**
      * 设置第三方推送参数<br>
      *
-     * @param key1 key
-     * @param value1 value
+     * @param key key
+     * @param value value
      */
-    public static void setPushParams(String key1, String value1){
-        PushManager.setParams(key1, value1);
+    public static void setPushParams(String key, String value){
+        PushManager.setParams(key, value);
     }
 
     /**
