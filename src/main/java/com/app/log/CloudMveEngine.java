@@ -40,7 +40,6 @@ public class CloudMveEngine extends MveEngine {
     public boolean initialize(EventListener listener, Context context) {
         MveLog.logDebug(tag, "initialize with listener - context:" + context);
         if (context != null) {
-            this.appContext = null;
             // Keeps the application context rather than the one passed in, so a short-lived
             // component such as an Activity is not held by this singleton.
             this.appContext = context.getApplicationContext();
@@ -55,7 +54,7 @@ public class CloudMveEngine extends MveEngine {
 
     @Override
     public String getVersion() {
-        return this.sdkVersion;
+        return sdkVersion;
     }
 
     @Override

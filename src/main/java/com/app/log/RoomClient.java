@@ -415,9 +415,9 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
                                 if (parent != null) {
                                     ((ViewGroup) parent).removeAllViews();
                                 } else {
-                                    RelativeLayout.LayoutParams mParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                    mParam.addRule(RelativeLayout.CENTER_IN_PARENT);
-                                    remoteRender.addView(remoteRenderers.get(currentKey), mParam);
+                                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                                    params.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                    remoteRender.addView(remoteRenderers.get(currentKey), params);
                                 }
                             } catch (Exception e) {
                                 MveLog.logError(tag, "setRenderForPeer  " + peerId + "  error---" + e);

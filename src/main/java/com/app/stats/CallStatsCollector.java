@@ -126,7 +126,7 @@ public class CallStatsCollector {
      */
     private void extractConnectionStats(Map<String, String> map) {
         for (Map.Entry<String, String> data : map.entrySet()) {
-            if (data.getKey().equals(("googRtt"))) {
+            if (data.getKey().equals("googRtt")) {
                 rtt = data.getValue();
             } else if (data.getKey().equals("googLocalCandidateType")) {
                 localCandidateType = data.getValue();

@@ -616,7 +616,7 @@ public class ConferenceImpl extends RKCloudConference implements EventListener {
                 setVideoQuality(quality);
                 joinRoom(roomName, callback);
 
-                RKCloudLog.d(TAG, "--switchVideoQuality " + String.valueOf(quality));
+                RKCloudLog.d(TAG, "--switchVideoQuality " + quality);
                 timer.cancel();
             }
         };
@@ -1038,7 +1038,7 @@ public class ConferenceImpl extends RKCloudConference implements EventListener {
 
                 if(len > 0) {
                     for (int i = 0; i < len; i++) {
-                        mb = new JSONObject(jsonArray.getJSONObject(i).toString());
+                        mb = jsonArray.getJSONObject(i);
                         int memberState = mb.optInt("ste");
                         // Only members with ste 1 are stored. Their mic and camera states are
                         // copied as the server sends them.

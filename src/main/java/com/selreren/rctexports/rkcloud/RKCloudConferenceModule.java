@@ -64,10 +64,10 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
     @Override
     public Map<String, Object> getConstants() {
         // No constants are exported; the map is empty.
-        final Map<String, Object> Constants = new HashMap<>();
+        final Map<String, Object> constants = new HashMap<>();
 
 
-        return Constants;
+        return constants;
     }
 
     final void sendEvent(ReactContext reactContext, String eventName, @Nullable WritableMap params) {
@@ -102,7 +102,7 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void joinRoom(String ConfId) {
+    public void joinRoom(String confId) {
         reactContext.runOnUiQueueThread(() -> {
             // The screen stays on for the call; the flag is cleared in leaveRoom() and when this
             // member is evicted or the conference closes. With no current activity (the app is in
@@ -111,12 +111,12 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
             if (activity != null) {
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
-            _joinRoom(ConfId);
+            _joinRoom(confId);
         });
     }
 
-    private void _joinRoom(String ConfId) {
-        RKCloudConferenceInstance.joinRoom(ConfId, new RKCloudConfCallback() {
+    private void _joinRoom(String confId) {
+        RKCloudConferenceInstance.joinRoom(confId, new RKCloudConfCallback() {
             @Override
             public void onConfErrorCallBack(int i) {
                 WritableMap params = Arguments.createMap();
@@ -173,7 +173,7 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void changeAudioOutput(Integer mode) {
-        AudioManager audioManager = ((AudioManager) reactContext.getSystemService(Context.AUDIO_SERVICE));
+        AudioManager audioManager = (AudioManager) reactContext.getSystemService(Context.AUDIO_SERVICE);
 
         // Headset status is read on every call, not cached.
         int headsetStatus = HeadsetManager.getInstance().getHeadsetStatus(reactContext);
@@ -309,10 +309,8 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
                 break;
         }
 
-        RKConfMuteType finalRkConfMuteType = rkConfMuteType;
-
         reactContext.runOnUiQueueThread(() -> {
-            RKCloudConferenceInstance.mute(isMuted, finalRkConfMuteType);
+            RKCloudConferenceInstance.mute(isMuted, rkConfMuteType);
         });
     }
 
@@ -330,7 +328,7 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
         }
 
         if (rootView instanceof ViewGroup) {
-            ViewGroup rootViewGroup = ((ViewGroup) rootView);
+            ViewGroup rootViewGroup = (ViewGroup) rootView;
 
             for (int i = 0; i < rootViewGroup.getChildCount(); i++) {
                 ReactVideoViewGroup videoView = getVideoView(rootViewGroup.getChildAt(i), nativeId);

@@ -48,7 +48,7 @@ public class ReactVideoViewGroup extends RelativeLayout {
         }
 
         if (rootView instanceof ViewGroup) {
-            ViewGroup rootViewGroup = ((ViewGroup) rootView);
+            ViewGroup rootViewGroup = (ViewGroup) rootView;
 
             for (int i = 0; i < rootViewGroup.getChildCount(); i++) {
                 SurfaceViewRenderer videoView = getVideoView(rootViewGroup.getChildAt(i));
