@@ -337,7 +337,7 @@ public class PeerVideoSession implements WebRtcPeer.Observer {
     /**
      * Same teardown as close.
      */
-    public void closeWithFlag(boolean keepRendererResources) {
+    public void closeWithFlag(boolean deleteRenderer) {
 
         if (peer != null) {
             closed = true;

@@ -393,17 +393,17 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
 
 
     /**
-     * peerId is compared with the display names in remoteNames, not the keys. A renderer that
+     * peerName is compared with the display names in remoteNames, not the keys. A renderer that
      * already has a parent is detached by clearing that parent, and nothing is added. Only an
      * unattached renderer is added, centred, to remoteRender. Errors are logged, not thrown.
      */
-    public void setRenderForPeer(ViewGroup remoteRender, String peerId) {
+    public void setRenderForPeer(ViewGroup remoteRender, String peerName) {
         if (remoteViewGroups != null) {
             if (remoteNames != null) {
-                MveLog.logInfo(tag, "setRenderForPeer -- " + peerId);
+                MveLog.logInfo(tag, "setRenderForPeer -- " + peerName);
                 String currentKey = null;
                 for (Map.Entry<String, String> entry : remoteNames.entrySet()) {
-                    if (entry.getValue().equals(peerId)) {
+                    if (entry.getValue().equals(peerName)) {
                         currentKey = entry.getKey();
                     }
                 }
@@ -420,7 +420,7 @@ public class RoomClient implements PeerVideoSessionListener, RoomObserver, Rende
                                     remoteRender.addView(remoteRenderers.get(currentKey), params);
                                 }
                             } catch (Exception e) {
-                                MveLog.logError(tag, "setRenderForPeer  " + peerId + "  error---" + e);
+                                MveLog.logError(tag, "setRenderForPeer  " + peerName + "  error---" + e);
                             }
                         }
                     }
